@@ -1,0 +1,7 @@
+package com.zenvolor.eyoklama.Dialogs;
+
+/**
+ * Empty abstract class with no members, so subclasses inherit nothing.
+ */
+public abstract class AbstractDialogEpsilon {
+}

@@ -1,0 +1,8 @@
+package com.zenvolor.eyoklama.Dialogs;
+
+/**
+ * Empty abstract class with no members, so subclasses inherit nothing.
+ */
+public abstract class AbstractDialogGamma {
+	
+}
