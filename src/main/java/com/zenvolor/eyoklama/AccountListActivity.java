@@ -269,7 +269,7 @@ public class AccountListActivity extends BaseActivity {
     private void openAddAccountActivity() {
         Bundle bundle = new Bundle();
         bundle.putString("PARENT_ACTIVITY", className);
-        Intent intent = new Intent(AccountListActivity.this, AddAccountActivity.class);
+        Intent intent = new Intent(AccountListActivity.this, SelectInstituteActivity.class);
         intent.putExtras(bundle);
         startActivityForResult(intent, ADD_ACCOUNT_REQUEST_CODE);
     }

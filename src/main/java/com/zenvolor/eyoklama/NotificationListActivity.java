@@ -307,6 +307,7 @@ public class NotificationListActivity extends BaseActivity {
         setContentView(R.layout.activity_notification_list);
         setupHeader(getString(R.string.notifications));
         initComponents();
+        getNotificationData();
     }
 
     public void setupListNew() {

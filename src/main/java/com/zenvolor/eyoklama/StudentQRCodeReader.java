@@ -115,7 +115,7 @@ implements ZXingScannerView.ResultHandler{
             courseName = getIntent().getExtras().getString(StudentLessonActivity.COURSE_NAME);
             week = getIntent().getExtras().getString(StudentLessonActivity.WEEK);
             latitude = getIntent().getExtras().getDouble(StudentLessonActivity.LATITUDE);
-            longitude = getIntent().getExtras().getDouble(StudentLessonActivity.LATITUDE);
+            longitude = getIntent().getExtras().getDouble(StudentLessonActivity.LONGITUDE);
             lblLessonName.setText(courseName + " - ");
             lblLessonId.setText(couId);
             lblWeekInfo.setText(week + ". " + getString(R.string.week) + " - " + numberOfAttendance +

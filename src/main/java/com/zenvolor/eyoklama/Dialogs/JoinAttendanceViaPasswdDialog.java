@@ -157,7 +157,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
             Global.sendHttpGetRequest(url, obj, new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
-                    Log.e(logTag, e.getMessage(), e);
+                    Log.e(className, e.getMessage(), e);
                     getHostActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -263,7 +263,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            toastHelper.showLongToastWithUiThread(getHostActivity(), ex.getMessage());
+                            notice.showLongToastWithUiThread(getHostActivity(), ex.getMessage());
                         }
                     } else {
                         getHostActivity().runOnUiThread(new Runnable() {
@@ -333,7 +333,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
         Global.sendHttpGetRequest(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e(logTag, e.getMessage(), e);
+                Log.e(className, e.getMessage(), e);
                 getHostActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -34,5 +34,11 @@ public class InstituteList {
 
         @SerializedName("ku_logo")
         public String logo;
+
+        @SerializedName("ku_proje")
+        public String project;
+
+        @SerializedName("beacons_common_uid")
+        public String beaconUid;
     }
 }
