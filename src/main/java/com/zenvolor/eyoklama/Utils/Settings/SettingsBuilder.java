@@ -25,6 +25,7 @@ public class SettingsBuilder {
     public static final String fileName = "settings";
 
     public static void Load(Context context) {
+        SharedPreferenceManager.Load(context);
         accountList = new AccountList();
         ActiveAccountID = new SettingItem("ActiveAccountID");
         BuildNumber = new SettingItem("BuildNumber");
