@@ -10,9 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A row an object of the array. getView only inflates the row layout, or returns the recycled row
- * as it is, so callers override it to fill the row. getItem gives null for an entry that is not
- * an object.
+ * A row an object of the array. getView only inflates a new row, never handing back a recycled
+ * one, since callers fill a row once and mark it with a tag; callers override it to fill the row.
+ * getItem gives null for an entry that is not an object.
  */
 public class JSONAdapterForArray extends BaseAdapter {
 
@@ -43,9 +43,6 @@ public class JSONAdapterForArray extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView != null)
-            return convertView;
-
         return inflater.inflate(layout, parent, false);
     }
 }
