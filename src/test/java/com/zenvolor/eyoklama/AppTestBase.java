@@ -103,6 +103,15 @@ public abstract class AppTestBase {
         waitFor(activity::isFinishing);
     }
 
+    /** The activity's fragment of this type (the app's dialogs are android.app fragments), or null. */
+    protected static <T extends android.app.Fragment> T fragment(Activity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
     /** Starts an activity of the app with the given intent and waits for its first answers. */
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -238,8 +238,9 @@ public class ReminderManager extends BroadcastReceiver {
     }
 
     /**
-     * id is the broadcast request code. Scheduling an equal intent with the same id updates the
-     * existing PendingIntent instead of adding a new one.
+     * id is the broadcast request code, negated minus one for the second kind so the two kinds of
+     * one course never share a PendingIntent. Scheduling an equal intent with the same code updates
+     * the existing PendingIntent instead of adding a new one.
      */
     private static void scheduleReminder(Context context, Notification notification, long at, int id, boolean isFirst) {
         try {
@@ -249,7 +250,7 @@ public class ReminderManager extends BroadcastReceiver {
 
             notificationIntent.putExtra(NOTIFICATION_ID, id);
             notificationIntent.putExtra(NOTIFICATION, notification);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, isFirst ? id : -1 - id, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // set() may be delivered inexactly on newer Android versions.
