@@ -173,9 +173,10 @@ public class AccountListActivity extends BaseActivity {
                 txtUserInfo.setText(item.UserUniqueID + " / " + item.AccountType.getText(AccountListActivity.this));
 
                 // With the OFFLINE policy, Picasso does not go to the network. A logo not already
-                // cached is not shown.
+                // cached is not shown. Picasso rejects an empty path, so an institute without a
+                // logo loads null, which shows none.
                 Picasso.get()
-                        .load(item.InstituteLogoURL)
+                        .load(item.InstituteLogoURL.isEmpty() ? null : item.InstituteLogoURL)
                         .networkPolicy(NetworkPolicy.OFFLINE)
                         .into(imgInstituteLogo);
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
@@ -1037,6 +1038,15 @@ public class StudentLessonActivity extends BaseActivity {
         requestAppPermissions(getRequiredPermissions(), 0, 1,value);
     }
 
+    private void retryControlPermissions(final int value) {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                controlPermissions(value);
+            }
+        }, 1000);
+    }
+
     /**
      * requestAppPermissions treats any single denied entry as missing. Every entry here must
      * therefore be declared in the manifest, because an undeclared permission always reports
@@ -1215,7 +1225,7 @@ public class StudentLessonActivity extends BaseActivity {
                     }, true);
         } else {
             // Each pass builds a new GPSTracker. When the reported accuracy is worse than
-            // maxLocationAccuracy, controlPermissions calls back into this method, so the check
+            // maxLocationAccuracy, controlPermissions runs again a second later, so the check
             // repeats until a close enough fix arrives.
             GPSTracker gpsTracker = new GPSTracker(this, 10L, 10000L)
             {
@@ -1239,12 +1249,12 @@ public class StudentLessonActivity extends BaseActivity {
                 try {
                     if (attendanceTypeValue == Global.AttendanceTypes.ViaPassword.getValue()) {
                         if (gpsTracker.getAccuracy() > maxLocationAccuracy)
-                            controlPermissions(Global.AttendanceTypes.ViaPassword.getValue());
+                            retryControlPermissions(Global.AttendanceTypes.ViaPassword.getValue());
                         else
                             openScreenForWithPassword(gpsTracker.getLatitude(), gpsTracker.getLongitude());
                     } else if (attendanceTypeValue == Global.AttendanceTypes.ViaQr.getValue()) {
                         if (gpsTracker.getAccuracy() > maxLocationAccuracy)
-                            controlPermissions(Global.AttendanceTypes.ViaQr.getValue());
+                            retryControlPermissions(Global.AttendanceTypes.ViaQr.getValue());
                         else
                             openScreenForWithQr(gpsTracker.getLatitude(), gpsTracker.getLongitude());
                     } else if (attendanceTypeValue == Global.AttendanceTypes.ViaBeacon.getValue())
@@ -1258,7 +1268,7 @@ public class StudentLessonActivity extends BaseActivity {
                         else
                         {
                             if (gpsTracker.getAccuracy() > maxLocationAccuracy)
-                                controlPermissions(Global.AttendanceTypes.ViaBeacon.getValue());
+                                retryControlPermissions(Global.AttendanceTypes.ViaBeacon.getValue());
                             else
                                 openScreenForWithCBN(gpsTracker.getLatitude(), gpsTracker.getLongitude());
                         }

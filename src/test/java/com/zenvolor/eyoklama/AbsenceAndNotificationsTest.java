@@ -96,7 +96,7 @@ public class AbsenceAndNotificationsTest extends AppTestBase {
         assertEquals(List.of("Room change", "Welcome"), titles(read));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.newLayout).getVisibility());
 
-        unread.expandGroup(0);
+        shadowOf(unread).performItemClick(0);
         waitFor(() -> isRead("304"));
         assertFalse(isRead("303"));
 

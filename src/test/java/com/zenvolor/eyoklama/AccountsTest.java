@@ -2,7 +2,6 @@ package com.zenvolor.eyoklama;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 import com.zenvolor.eyoklama.Dialogs.ChangePasswordDialog;
@@ -32,10 +32,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+/** A phone-sized screen, so a row is wider than its swipe menu's two 200 px buttons. */
+@Config(qualifiers = "xxhdpi")
 public class AccountsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +54,7 @@ public class AccountsTest extends AppTestBase {
     }
 
     private JsonObject seedUser(String userName) {
-        for (com.google.gson.JsonElement u : server.state().getAsJsonArray("users"))
+        for (JsonElement u : server.state().getAsJsonArray("users"))
             if (u.getAsJsonObject().get("user_email").getAsString().equals(userName))
                 return u.getAsJsonObject();
         throw new AssertionError(userName);

@@ -90,10 +90,16 @@ public class ChangeLogAndRemindersTest extends AppTestBase {
 
         ReminderSettingsActivity settings = Robolectric.buildActivity(ReminderSettingsActivity.class).setup().get();
         ((Switch) settings.findViewById(R.id.firstReminderSwitch)).performClick();
+        awaitAlarms(reminder("Physics I", lesson.minusHours(1)));
         ((Spinner) settings.findViewById(R.id.firstReminderSpinner)).setSelection(2, false);
+        awaitAlarms(reminder("Physics I", lesson.minusHours(3)));
         ((Switch) settings.findViewById(R.id.secondReminderSwitch)).performClick();
+        awaitAlarms(reminder("Physics I", lesson.minusHours(3)), reminder("Physics I", lesson.minusMinutes(5)));
         ((Spinner) settings.findViewById(R.id.secondReminderSpinner)).setSelection(2, false);
         awaitAlarms(reminder("Physics I", lesson.minusHours(3)), reminder("Physics I", lesson.minusMinutes(15)));
+
+        ((Switch) settings.findViewById(R.id.firstReminderSwitch)).performClick();
+        awaitAlarms(reminder("Physics I", lesson.minusMinutes(15)));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
@@ -103,14 +109,10 @@ public class ChangeLogAndRemindersTest extends AppTestBase {
         assertEquals("Physics I lesson is starting soon.", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         ReminderSettingsActivity restarted = Robolectric.buildActivity(ReminderSettingsActivity.class).setup().get();
-        assertTrue(((Switch) restarted.findViewById(R.id.firstReminderSwitch)).isChecked());
+        assertFalse(((Switch) restarted.findViewById(R.id.firstReminderSwitch)).isChecked());
         assertTrue(((Switch) restarted.findViewById(R.id.secondReminderSwitch)).isChecked());
         assertEquals("3 hours", ((Spinner) restarted.findViewById(R.id.firstReminderSpinner)).getSelectedItem());
         assertEquals("15 minutes", ((Spinner) restarted.findViewById(R.id.secondReminderSpinner)).getSelectedItem());
-
-        ((Switch) restarted.findViewById(R.id.firstReminderSwitch)).performClick();
-        assertFalse(SharedPreferenceManager.getFirstReminderStatus());
-        awaitAlarms(reminder("Physics I", lesson.minusMinutes(15)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenvolor.eyoklama;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,12 +49,14 @@ public class CourseAndJoinTest extends AppTestBase {
         return course;
     }
 
+    /** Waits for the app to start an activity of this type, passing over any others it started. */
     static Intent nextStarted(Class<?> type) {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!type.getName().equals(next.getComponent().getClassName()));
-        return next;
+        Intent[] next = {null};
+        waitFor(() -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && type.getName().equals(next[0].getComponent().getClassName());
+        });
+        return next[0];
     }
 
     static JsonObject attendance(JsonObject state, String attId) {
@@ -125,23 +128,23 @@ public class CourseAndJoinTest extends AppTestBase {
     @Test
     public void absenceWarningsAreColouredByPercent() throws Exception {
         signInStudent();
-        int[][] percents = {{39, 40}, {60, 61}, {80, 81}, {100, 101}};
-        Integer[][] colours = {{null, R.color.yellow}, {R.color.yellow, R.color.orange},
-                {R.color.orange, R.color.red}, {R.color.red, null}};
+        int[] percents = {39, 40, 60, 61, 80, 81, 100, 101};
+        Integer[] colours = {null, R.color.yellow, R.color.yellow, R.color.orange, R.color.orange, R.color.red, R.color.red, null};
+        int last = percents.length - 1;
         for (int i = 0; i < percents.length; i++) {
             JSONObject status = new JSONObject()
                     .put("theoretical_not_attended_limit_as_hour", 8.4).put("theoretical_not_attended_count", 2)
                     .put("practical_not_attended_limit_as_hour", 4.2).put("practical_not_attended_count", 1)
-                    .put("theoretical_not_attended_percent", percents[i][0])
-                    .put("practical_not_attended_percent", percents[i][1]);
+                    .put("theoretical_not_attended_percent", percents[i])
+                    .put("practical_not_attended_percent", percents[last - i]);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), StudentLessonActivity.class)
                     .putExtra(StudentLessonActivity.LESSON_ID, "101")
                     .putExtra(StudentLessonActivity.STUDENT_STATUS, "1")
                     .putExtra(StudentLessonActivity.COURSE_STATUS, status.toString());
             StudentLessonActivity course = Robolectric.buildActivity(StudentLessonActivity.class, intent).create().get();
 
-            assertColour(course, colours[i][0], course.findViewById(R.id.theoreticalNotAttendTxt));
-            assertColour(course, colours[i][1], course.findViewById(R.id.practicalNotAttendTxt));
+            assertColour(course, colours[i], course.findViewById(R.id.theoreticalNotAttendTxt));
+            assertColour(course, colours[last - i], course.findViewById(R.id.practicalNotAttendTxt));
         }
     }
 
@@ -163,6 +166,7 @@ public class CourseAndJoinTest extends AppTestBase {
         MainActivity home = openHome();
 
         StudentLessonActivity notEnrolled = openCourse(home, "101");
+        assertNotEquals(notEnrolled.getString(R.string.cannot_join_attendance), latestAlertText());
         notEnrolled.findViewById(R.id.btnJoinAttendance).performClick();
         waitForAlert(notEnrolled.getString(R.string.cannot_join_attendance));
         assertNull(notEnrolled.getFragmentManager().findFragmentByTag(StudentLessonActivity.JOIN_ATTENDANCE));

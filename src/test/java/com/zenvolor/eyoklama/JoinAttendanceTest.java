@@ -70,8 +70,12 @@ public class JoinAttendanceTest extends AppTestBase {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Grants every permission the join asks for and gives the GPS provider a close fix. */
     private static void allowLocation(double lat, double lng) {
+        allowLocation(lat, lng, 10);
+    }
+
+    /** Grants every permission the join asks for, turns location on and gives GPS a fix this close in metres. */
+    private static void allowLocation(double lat, double lng, float accuracy) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(StudentLessonActivity.getRequiredPermissions());
         shadowOf(locationManager()).setLocationEnabled(true);
@@ -79,7 +83,7 @@ public class JoinAttendanceTest extends AppTestBase {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
-        fix.setAccuracy(10);
+        fix.setAccuracy(accuracy);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
@@ -92,8 +96,8 @@ public class JoinAttendanceTest extends AppTestBase {
         StudentLessonActivity course = openCourse(openHome(), "101");
         DialogFragment dialog = joinDialog(course);
         TextView time = dialog.getDialog().findViewById(R.id.lblTime);
+        waitFor(() -> time.getText().toString().matches("[23]\\d:\\d\\d"));
         String shown = time.getText().toString();
-        assertTrue(shown, shown.matches("[23]\\d:\\d\\d"));
         advance(2000);
         assertNotEquals(shown, time.getText().toString());
 
@@ -131,6 +135,20 @@ public class JoinAttendanceTest extends AppTestBase {
         JsonObject record = joined("5001").getAsJsonObject("1001");
         assertEquals(41.0151, record.get("lat").getAsDouble(), 1e-4);
         assertEquals(28.9795, record.get("lng").getAsDouble(), 1e-4);
+    }
+
+    @Test
+    public void passwordJoinWaitsForACloseFix() throws Exception {
+        saveLocationInfo();
+        allowLocation(41.0151, 28.9795, 72);
+        StudentLessonActivity course = openCourse(openHome(), "101");
+        waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        advance(1000);
+        assertNull(course.getFragmentManager().findFragmentByTag(StudentLessonActivity.JOIN_ATTENDANCE));
+
+        allowLocation(41.0151, 28.9795, 35);
+        advance(1000);
+        joinDialog(course);
     }
 
     @Test

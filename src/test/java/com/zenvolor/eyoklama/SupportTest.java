@@ -1,7 +1,6 @@
 package com.zenvolor.eyoklama;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,14 +190,15 @@ public class SupportTest extends AppTestBase {
     }
 
     private SupportActivity openSupport() {
-        return openFromMenu(SupportActivity.class, 3);
+        return openFromHome(SupportActivity.class, 3);
     }
 
     private ErrorReportActivity openErrorReport() {
-        return openFromMenu(ErrorReportActivity.class, 4);
+        return openFromHome(ErrorReportActivity.class, 4);
     }
 
-    private <T extends Activity> T openFromMenu(Class<T> type, int itemId) {
+    /** Signs in, opens home (which loads the institute params) and picks the screen from its menu. */
+    private <T extends Activity> T openFromHome(Class<T> type, int itemId) {
         signInStudent();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> Global.instituteLoginInfo.containsKey(SettingsBuilder.ActiveAccount.InstituteId));

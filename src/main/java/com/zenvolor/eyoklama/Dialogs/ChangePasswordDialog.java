@@ -90,7 +90,12 @@ public class ChangePasswordDialog extends BaseDialogFragment {
             public void onResponse(Call call, final Response response) {
                 // Runs for every response. A non-successful status is neither logged nor followed
                 // by navigation.
-                Global.closeLoadingView();
+                getHostActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Global.closeLoadingView();
+                    }
+                });
 
                 if (response.isSuccessful()) {
                     getHostActivity().runOnUiThread(new Runnable() {
@@ -259,8 +264,6 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                 // Server codes: 0 success, 1 not allowed, 2 too short, 3 current
                                 // password not accepted. Other values show no message.
                                 if (jsonObject.getInt("error") == 0) {
-                                    Global.closeLoadingView();
-
                                     // Index 0 is taken as the account whose password changed. It
                                     // is removed and added again so the stored list carries the
                                     // cleared flag.
@@ -273,6 +276,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                     getHostActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            Global.closeLoadingView();
 
                                             // The runnable built in initComponent goes along with
                                             // this alert, so ending sessions follows the success
@@ -281,27 +285,27 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                         }
                                     });
                                 } else if (jsonObject.getInt("error") == 1) {
-                                    Global.closeLoadingView();
                                     getHostActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            Global.closeLoadingView();
                                             Global.showAlert(getHostActivity(), 1, R.string.error, R.string.not_allowed_update_password);
                                         }
                                     });
                                 } else if (jsonObject.getInt("error") == 2) {
-                                    Global.closeLoadingView();
                                     getHostActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            Global.closeLoadingView();
                                             Global.showAlert(getHostActivity(), 1, R.string.error, R.string.short_password);
                                         }
                                     });
                                 } else if (jsonObject.getInt("error") == 3) {
-                                    currentPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
-                                    Global.closeLoadingView();
                                     getHostActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            currentPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
+                                            Global.closeLoadingView();
                                             Global.showAlert(getHostActivity(), 1, R.string.error, R.string.password_didnt_update);
                                         }
                                     });

@@ -56,7 +56,7 @@ public class ReminderManager extends BroadcastReceiver {
     }
 
     /**
-     * Does nothing if that kind was never scheduled. The list is left as is after its alarms are
+     * Does nothing if that kind was never scheduled. The list is emptied once its alarms are
      * cancelled.
      */
     public static void clearGivenTypeReminder(Context context, boolean isFirts) {
@@ -73,6 +73,7 @@ public class ReminderManager extends BroadcastReceiver {
 
             }
         }
+        pendingIntentList.clear();
     }
 
     /**
@@ -136,10 +137,10 @@ public class ReminderManager extends BroadcastReceiver {
         }
 
         // Both lists must exist before scheduleReminder adds to them, because it does not create
-        // them.
-        alarmMap.clear();
-        alarmMap.put(String.valueOf(true), new ArrayList<>());
-        alarmMap.put(String.valueOf(false), new ArrayList<>());
+        // them. They are kept, so a kind's alarms can still be cancelled after the other kind is
+        // fetched.
+        alarmMap.putIfAbsent(String.valueOf(true), new ArrayList<>());
+        alarmMap.putIfAbsent(String.valueOf(false), new ArrayList<>());
 
         JSONObject object = new JSONObject();
         String endPoint = "";
@@ -178,10 +179,11 @@ public class ReminderManager extends BroadcastReceiver {
                         }
 
                         courseModels = ReminderManager.groupAndFilterCourses(courseModels);
-                        ReminderManager.clearAllReminders(activity);
-                        if (reminderType != null)
+                        if (reminderType != null) {
+                            ReminderManager.clearGivenTypeReminder(activity, reminderType);
                             ReminderManager.setReminder(activity, courseModels, reminderType);
-                        else {
+                        } else {
+                            ReminderManager.clearAllReminders(activity);
                             ReminderManager.setReminder(activity, courseModels, true);
                             ReminderManager.setReminder(activity, courseModels, false);
                         }

@@ -68,7 +68,12 @@ public class BaseActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) {
                 // A non-successful status only closes the loading view, and the account stays in
                 // the list.
-                Global.closeLoadingView();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Global.closeLoadingView();
+                    }
+                });
 
                 if (response.isSuccessful())
                 {
