@@ -199,6 +199,8 @@ public final class StandInServer {
         boolean withArg = name.equals("student_course_info") || name.equals("student_course_control")
                 || name.equals("attendance_info") || name.equals("session_end");
         if (withArg != (arg != null) || !TERMINAL_CALLS.contains(name)) return null;
+        // The app ends a user's sessions with the token of the one that just expired.
+        if (name.equals("session_end")) { state.getAsJsonObject("sessions").remove(arg); return obj("error", 0); }
         JsonObject user = sessionUser(userAgent);
         if (user == null) return AUTHORITY_VIOLATION;
         switch (name) {
@@ -208,7 +210,6 @@ public final class StandInServer {
             case "student_attendance_v3": return join(user, req, false);
             case "student_attendance_by_beacons_v3": return join(user, req, true);
             case "attendance_info": return attendanceInfo(arg);
-            case "session_end": state.getAsJsonObject("sessions").remove(arg); return obj("error", 0);
             case "change_student_password": return changePassword(user, req, 0);
             case "change_academician_password": return changePassword(user, req, 1);
             case "student_courses_time": return coursesTime(user);

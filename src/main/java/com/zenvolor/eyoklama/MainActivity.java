@@ -53,6 +53,8 @@ public class MainActivity extends BaseActivity {
             R.string.support, R.string.error_report, R.string.change_logs, R.string.reminder_settings,
             R.string.accounts, R.string.account_information, R.string.change_password};
 
+    private static final String FORCED_PASSWORD_CHANGE = "forcedPasswordChange";
+
     private ListView lvCourses;
 
     /**
@@ -181,7 +183,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (SettingsBuilder.ActiveAccount == null) {
+        if (SettingsBuilder.ActiveAccount == null || SettingsBuilder.accountList.Count(this) == 0) {
             startActivity(new Intent(this, SelectInstituteActivity.class));
             finish();
             return;
@@ -208,14 +210,11 @@ public class MainActivity extends BaseActivity {
 
         ReminderManager.getNotificationData(this, null);
         showChangeLogOfNewBuild();
-
-        if (Global.UserFirstPasswordStatus.FirstTime.getStringValue().equals(SettingsBuilder.ActiveAccount.DefaultPasswordInUse))
-            ChangePasswordDialog.CreateNew(false).show(getFragmentManager(), "");
     }
 
     /**
-     * The active account may have changed on another screen, so its data is loaded on every
-     * return to home.
+     * The active account may have changed on another screen, so its data is loaded, and a default
+     * password in use forces the change password dialog, on every return to home.
      */
     @Override
     protected void onResume() {
@@ -225,6 +224,10 @@ public class MainActivity extends BaseActivity {
         Global.getInstituteLoginInfo(this, SettingsBuilder.ActiveAccount.InstituteId, SettingsBuilder.ActiveAccount.InstituteServerURL);
         getInstituteStrings();
         getCourses();
+
+        if (Global.UserFirstPasswordStatus.FirstTime.getStringValue().equals(SettingsBuilder.ActiveAccount.DefaultPasswordInUse)
+                && getFragmentManager().findFragmentByTag(FORCED_PASSWORD_CHANGE) == null)
+            ChangePasswordDialog.CreateNew(false).show(getFragmentManager(), FORCED_PASSWORD_CHANGE);
     }
 
     @Override

@@ -175,7 +175,7 @@ public class ReminderSettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reminder_settings);
-        setupHeader(getString(R.string.devamsizlik_durumunuz));
+        setupHeader(getString(R.string.reminder_settings));
         initComponents();
     }
 }

@@ -27,6 +27,7 @@ import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -305,6 +306,7 @@ public class AccountsTest extends AppTestBase {
         waitFor(() -> SettingsBuilder.accountList.Count(app) == 1);
         waitFor(home::isFinishing);
         assertEquals(List.of("teacher1"), storedUserNames());
+        assertEquals(Set.of(SettingsBuilder.ActiveAccount.UserUniqueID), sessions().keySet());
         assertEquals("teacher1", SettingsBuilder.ActiveAccount.UserName);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

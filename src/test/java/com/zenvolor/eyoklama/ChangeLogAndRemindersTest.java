@@ -89,6 +89,8 @@ public class ChangeLogAndRemindersTest extends AppTestBase {
         timetable(lesson.toLocalDate(), course("102", "Physics I", lesson));
 
         ReminderSettingsActivity settings = Robolectric.buildActivity(ReminderSettingsActivity.class).setup().get();
+        assertEquals(app.getString(R.string.reminder_settings),
+                ((TextView) settings.getSupportActionBar().getCustomView().findViewById(R.id.header)).getText().toString());
         ((Switch) settings.findViewById(R.id.firstReminderSwitch)).performClick();
         awaitAlarms(reminder("Physics I", lesson.minusHours(1)));
         ((Spinner) settings.findViewById(R.id.firstReminderSpinner)).setSelection(2, false);

@@ -141,8 +141,13 @@ public class JoinAttendanceTest extends AppTestBase {
     public void passwordJoinWaitsForACloseFix() throws Exception {
         saveLocationInfo();
         allowLocation(41.0151, 28.9795, 72);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         StudentLessonActivity course = openCourse(openHome(), "101");
         waitFor(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        advance(1000);
+        assertNull(course.getFragmentManager().findFragmentByTag(StudentLessonActivity.JOIN_ATTENDANCE));
+
+        allowLocation(41.0151, 28.9795, 72);
         advance(1000);
         assertNull(course.getFragmentManager().findFragmentByTag(StudentLessonActivity.JOIN_ATTENDANCE));
 
@@ -172,6 +177,7 @@ public class JoinAttendanceTest extends AppTestBase {
         reader.handleResult(new Result("EYQR-102-7F3A9C", null, null, BarcodeFormat.QR_CODE));
         waitForAlert(reader.getString(R.string.successfull_join));
         assertEquals(39.92, joined("5002").getAsJsonObject("1001").get("lat").getAsDouble(), 1e-4);
+        assertEquals(32.85, joined("5002").getAsJsonObject("1001").get("lng").getAsDouble(), 1e-4);
         advance(5000);
         assertTrue(reader.isFinishing());
         assertTrue(course.isFinishing());

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 public class SignInAndHomeTest extends AppTestBase {
@@ -47,11 +48,17 @@ public class SignInAndHomeTest extends AppTestBase {
 
     @Test
     public void launcherWithoutAccountOpensSignIn() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        for (int run = 0; run < 2; run++) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
 
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SelectInstituteActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(main.isFinishing());
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(SelectInstituteActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(main.isFinishing());
+
+            // Logging out the last account removes it but leaves it in memory as the active one.
+            signInStudent();
+            SettingsBuilder.accountList.RemoveItem(main, SettingsBuilder.ActiveAccount.UserUniqueID);
+        }
     }
 
     @Test
@@ -160,13 +167,19 @@ public class SignInAndHomeTest extends AppTestBase {
 
     @Test
     public void defaultPasswordInUseForcesChangePassword() {
+        signInStudent();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(fragment(home.get(), ChangePasswordDialog.class));
+
+        // An account added through Accounts "+" is checked on the return to home, once.
         server.state().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("default_password_in_use", "1");
         signInStudent();
+        for (int resumed = 0; resumed < 2; resumed++)
+            home.pause().resume();
 
-        MainActivity home = startHome();
-
-        ChangePasswordDialog dialog = fragment(home, ChangePasswordDialog.class);
+        ChangePasswordDialog dialog = fragment(home.get(), ChangePasswordDialog.class);
         assertNotNull(dialog);
         assertFalse(dialog.isCancelable());
+        assertEquals(1, home.get().getFragmentManager().getFragments().stream().filter(ChangePasswordDialog.class::isInstance).count());
     }
 }

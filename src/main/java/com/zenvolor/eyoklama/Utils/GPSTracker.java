@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 /**
  * Reads the location from the GPS provider, or from the network provider when GPS has none. The
  * fix is the provider's last known one at construction, replaced by each update that arrives later.
- * Updates are requested only when a location permission is granted. Without any fix, the latitude,
- * longitude and accuracy are all 0.
+ * Updates are requested only when a location permission is granted. Without any fix, the latitude
+ * and longitude are 0 and the accuracy is Float.MAX_VALUE, which is never close enough.
  */
 public class GPSTracker implements LocationListener {
 
@@ -65,7 +65,7 @@ public class GPSTracker implements LocationListener {
      * In metres.
      */
     public float getAccuracy() {
-        return location != null ? location.getAccuracy() : 0;
+        return location != null ? location.getAccuracy() : Float.MAX_VALUE;
     }
 
     @Override
