@@ -1,9 +1,9 @@
 /*
  * The server stand-in: a small working replacement for the institute's server and the global
  * server, for running and testing the app here, where neither can be reached. It serves both
- * sets of calls (see api.md) on 127.0.0.1 from one in-memory state, loaded from
- * stubs/server/seed.json and changed by the calls. Answers are computed from that state: sign-in
- * checks passwords and opens sessions, /terminal/ calls need a live session in User-Agent, joins
+ * sets of calls on 127.0.0.1 from one in-memory state, loaded from stubs/server/seed.json and
+ * changed by the calls. Answers are computed from that state: sign-in checks passwords and opens
+ * sessions, /terminal/ calls other than session_end need a live session in User-Agent, joins
  * check the attendance, its window and the password or beacon key, course figures are counted
  * from the stored attendance codes, and so on.
  *
@@ -198,7 +198,7 @@ public final class StandInServer {
         if (name.equals("change_log")) return arg == null ? null : changeLog();   // global call: no institute session
         boolean withArg = name.equals("student_course_info") || name.equals("student_course_control")
                 || name.equals("attendance_info") || name.equals("session_end");
-        if (withArg != (arg != null) || !TERMINAL_CALLS.contains(name)) return null;
+        if (withArg != (arg != null)) return null;
         // The app ends a user's sessions with the token of the one that just expired.
         if (name.equals("session_end")) { state.getAsJsonObject("sessions").remove(arg); return obj("error", 0); }
         JsonObject user = sessionUser(userAgent);
@@ -224,12 +224,6 @@ public final class StandInServer {
             default: return null;
         }
     }
-
-    private static final List<String> TERMINAL_CALLS = List.of("student_attendance_info_v3", "student_course_info",
-            "student_course_control", "student_attendance_v3", "student_attendance_by_beacons_v3", "attendance_info",
-            "session_end", "change_student_password", "change_academician_password", "student_courses_time",
-            "academic_courses_time", "get_user_notifications", "update_notification_user_read", "ticket_list",
-            "get_ticket", "new_ticket", "reply_ticket_message", "upload_log_file");
 
     // ---------------------------------------------------------------- public calls and sessions
 
@@ -414,7 +408,6 @@ public final class StandInServer {
                             "cou_name", str(c, "cou_name"), "cls_name", str(s, "cls_name"), "cou_id", str(c, "cou_id"),
                             "day_of_course", monday.plusDays((day + 6) % 7).format(DATE), "ct_code", str(c, "ct_code"),
                             "cal_week_start_date", str(week, "cal_week_start_date"));
-                    if (teacher) row.addProperty("as_assistant", "0");
                     rows.add(row);
                 }
             }

@@ -38,10 +38,7 @@ public class AccountInformation extends BaseActivity {
             emailLabel.setText("Email");
         }
         // The OFFLINE policy loads the logo only from Picasso's cache, never from the network.
-        // Picasso rejects an empty path, so an institute without a logo loads null, which
-        // shows none.
-        String logoURL = SettingsBuilder.ActiveAccount.InstituteLogoURL;
-        Picasso.get().load(logoURL.isEmpty() ? null : logoURL).networkPolicy(NetworkPolicy.OFFLINE).into(instituteLogo);
+        Picasso.get().load(SettingsBuilder.ActiveAccount.InstituteLogoURL.isEmpty() ? null : SettingsBuilder.ActiveAccount.InstituteLogoURL).networkPolicy(NetworkPolicy.OFFLINE).into(instituteLogo);
         userFullName.setText(SettingsBuilder.ActiveAccount.getUserFullName());
         userEmail.setText(SettingsBuilder.ActiveAccount.UserName);
         userInfo.setText(SettingsBuilder.ActiveAccount.AccountType.getText(getApplicationContext()));

@@ -246,9 +246,11 @@ public class MainActivity extends BaseActivity {
         }
         if (index >= 0 && index < MENU_SCREENS.length) {
             Intent intent = new Intent(this, MENU_SCREENS[index]);
-            // NotificationListActivity starts from these lists and then refills them from the server.
-            intent.putExtra("list_new", new ArrayList<NotificationListModel>());
-            intent.putExtra("list_old", new ArrayList<NotificationListModel>());
+            if (MENU_SCREENS[index] == NotificationListActivity.class) {
+                // NotificationListActivity starts from these lists and then refills them from the server.
+                intent.putExtra("list_new", new ArrayList<NotificationListModel>());
+                intent.putExtra("list_old", new ArrayList<NotificationListModel>());
+            }
             startActivity(intent);
             return true;
         }

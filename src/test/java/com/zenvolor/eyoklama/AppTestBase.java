@@ -112,7 +112,7 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Starts an activity of the app with the given intent and waits for its first answers. */
+    /** Starts an activity of the app with the given intent and returns it at once, before any server answer. */
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }

@@ -27,7 +27,7 @@ public class StartAppExample extends AppTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         System.out.println("Server stand-in: " + server.url());
-        System.out.println("Screen: " + signIn.getClass().getSimpleName() + " - " + signIn.getString(R.string.select_institute));
+        System.out.println("Screen: " + signIn.getClass().getSimpleName());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.txtInstituteName);
             System.out.println("  institute: " + name.getText());

@@ -56,7 +56,7 @@ public class ReminderManager extends BroadcastReceiver {
     }
 
     /**
-     * Does nothing if that kind was never scheduled. The list is emptied once its alarms are
+     * Does nothing if that kind was never scheduled. The list is left as is after its alarms are
      * cancelled.
      */
     public static void clearGivenTypeReminder(Context context, boolean isFirts) {
@@ -73,7 +73,6 @@ public class ReminderManager extends BroadcastReceiver {
 
             }
         }
-        pendingIntentList.clear();
     }
 
     /**

@@ -10,8 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A row an object of the array. getView only inflates a new row, never handing back a recycled
- * one, since callers fill a row once and mark it with a tag; callers override it to fill the row.
+ * Shows each object of a JSON array in its own row. getView only inflates a new row, never handing
+ * back a recycled one, since callers fill a row once and mark it with a tag; callers override it to
+ * fill the row.
  * getItem gives null for an entry that is not an object.
  */
 public class JSONAdapterForArray extends BaseAdapter {

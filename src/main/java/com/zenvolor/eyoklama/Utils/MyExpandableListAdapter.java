@@ -12,7 +12,8 @@ import com.zenvolor.eyoklama.Models.NotificationListModel;
 import java.util.ArrayList;
 
 /**
- * A group a notification, showing its title and send date; its one child is the content.
+ * Shows each notification as a group with its title and send date, and its content as the group's
+ * one child.
  */
 public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 /**
- * A row a list item. getView only inflates the row layout, or returns the recycled row as it is,
- * so callers override it to fill the row.
+ * Shows each item of a list in its own row. getView only inflates the row layout, or returns the
+ * recycled row as it is, so callers override it to fill the row.
  */
 public class ObjectListAdapter<T> extends BaseAdapter {
 

@@ -64,8 +64,7 @@ public class SwipeMenuListView extends ListView {
     }
 
     /**
-     * 1: a swipe to the left shows the menu at the row's right edge. -1: a swipe to the right shows
-     * it at the left edge.
+     * 1, the only direction handled: a swipe to the left shows the menu at the row's right edge.
      */
     public void setSwipeDirection(int swipeDirection) {
         this.swipeDirection = swipeDirection;
@@ -213,7 +212,7 @@ public class SwipeMenuListView extends ListView {
             menuView.setVisibility(GONE);
 
             addView(content);
-            addView(menuView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            addView(menuView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.END));
         }
 
         void setContent(View newContent) {
@@ -225,16 +224,14 @@ public class SwipeMenuListView extends ListView {
         }
 
         /**
-         * Slides the row's view aside by the menu's width and shows the menu in the space it
-         * leaves, at the edge the swipe direction names.
+         * Slides the row's view left by the menu's width and shows the menu in the space it leaves.
          */
         void open() {
             if (menuWidth == 0)
                 return;
 
-            ((LayoutParams) menuView.getLayoutParams()).gravity = swipeDirection > 0 ? Gravity.END : Gravity.START;
             menuView.setVisibility(VISIBLE);
-            content.setTranslationX(swipeDirection > 0 ? -menuWidth : menuWidth);
+            content.setTranslationX(-menuWidth);
         }
 
         void close() {
