@@ -44,6 +44,7 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -62,6 +63,7 @@ public final class StandInServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private final JsonObject state;
+    private final Map<String, String[]> cannedFailures = new ConcurrentHashMap<>();
 
     private StandInServer(HttpServer server, ExecutorService pool, JsonObject state) {
         this.server = server;
@@ -87,6 +89,9 @@ public final class StandInServer {
     public String url() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
 
     public JsonObject state() { return state; }
+
+    /** For tests: every later call to this endpoint name answers with this status and plain body, as a failing server would. */
+    public void failWith(String name, int status, String body) { cannedFailures.put(name, new String[] {String.valueOf(status), body}); }
 
     public void stop() {
         server.stop(0);
@@ -165,7 +170,10 @@ public final class StandInServer {
                 if (parsed.isJsonObject()) req = parsed.getAsJsonObject();
             } catch (RuntimeException ignored) { /* no or bad body: an empty request */ }
             Object answer;
-            synchronized (state) {
+            String[] parts = path.split("/");
+            String[] failure = parts.length > 2 ? cannedFailures.get(parts[2]) : null;
+            if (failure != null) { status = Integer.parseInt(failure[0]); answer = failure[1]; }
+            else synchronized (state) {
                 answer = route(path, ex.getRequestHeaders().getFirst("User-Agent"), req);
             }
             if (answer == null) { status = 404; type = "text/plain; charset=utf-8"; body = "Not found: " + path; }
