@@ -59,8 +59,8 @@ public class AbsenceStatusActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Only a successful response with a body is handled. Any other response falls
-                // through with no further action.
+                // Only a successful response with a body is parsed. Any other response is closed,
+                // and the loading view gives way to the error alert.
                 if (response.isSuccessful() && response.body() != null) {
                     // The body is read here on the callback thread, and it can be read only once.
                     // Everything after this works on rContent.
@@ -114,18 +114,25 @@ public class AbsenceStatusActivity extends BaseActivity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
 
-                            // On a parse failure, the loading view closes only if the raw body
-                            // contains "error" in any letter case. Otherwise it stays open.
-                            if (rContent.toLowerCase().contains("error")) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Global.closeLoadingView();
-                                    }
-                                });
-                            }
+                            // On a parse failure, the loading view closes and the error alert shows.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Global.closeLoadingView();
+                                    Global.showAlert(AbsenceStatusActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                }
+                            });
                         }
                     }
+                } else {
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Global.closeLoadingView();
+                            Global.showAlert(AbsenceStatusActivity.this, 1, R.string.error, R.string.unexpected_error);
+                        }
+                    });
                 }
             }
         });

@@ -438,7 +438,7 @@ public class Global {
         try {
             int i = Integer.parseInt(p_week);
             //not for Tr lang
-            if (Locale.getDefault().getLanguage().toLowerCase() == "en") {
+            if (Locale.getDefault().getLanguage().toLowerCase().equals("en")) {
                 if (i >= 11 && i <= 13) return i + "th" + " " + context.getString(R.string.week);
                 switch (i % 10) {
                     case 1:
@@ -861,6 +861,12 @@ public class Global {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("ContentValues", e.getMessage(), e);
+                ((Activity)context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        closeLoadingView();
+                    }
+                });
             }
 
             @Override
@@ -876,6 +882,7 @@ public class Global {
                         e.printStackTrace();
                     }
                 }
+                response.close();
 
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override

@@ -50,6 +50,7 @@ import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -108,7 +109,7 @@ public class StudentLessonActivity extends BaseActivity {
      */
     double maxLocationAccuracy = 50;
     /**
-     * Shared by setDayVisible between calls, so icons keep filling the last row of a day table.
+     * The row setDayVisible adds an icon to: the last row of the icon's day table, or a new one.
      */
     TableRow currentTableRow = null;
     AccountList.AccountItem selectedAccount;
@@ -393,8 +394,8 @@ public class StudentLessonActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // A response that is not successful skips parsing, and only the loading view is
-                // closed below.
+                // A response that is not successful skips parsing, and only the response and the
+                // loading view are closed below.
                 if (response.isSuccessful()) {
                     final String responseData;
                     try {
@@ -510,6 +511,7 @@ public class StudentLessonActivity extends BaseActivity {
                         });
                     }
                 }
+                response.close();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -858,10 +860,10 @@ public class StudentLessonActivity extends BaseActivity {
                         currentTableRow.setLayoutParams(tableRowParams);
                     } else {
                         TableRow back = (TableRow) currentTable.getChildAt(currentTable.getChildCount() - 1);
-                        // currentTableRow is kept between calls. An icon joins the row from the
-                        // previous call unless the table is empty or its last row already holds a
-                        // multiple of four icons. Example: five Monday icons put four in the first
-                        // row and start a second row with the fifth.
+                        currentTableRow = back;
+                        // An icon joins the last row of its own day table unless the table is empty
+                        // or that row already holds a multiple of four icons. Example: five Monday
+                        // icons put four in the first row and start a second row with the fifth.
                         if (back.getChildCount() % 4 == 0) {
                             currentTableRow = new TableRow(this);
                             currentTableRow.setGravity(Gravity.LEFT);
@@ -882,6 +884,7 @@ public class StudentLessonActivity extends BaseActivity {
                         currentTableRow.setLayoutParams(tableRowParams);
                     } else {
                         TableRow back = (TableRow) currentTable.getChildAt(currentTable.getChildCount() - 1);
+                        currentTableRow = back;
                         if (back.getChildCount() % 4 == 0) {
                             currentTableRow = new TableRow(this);
                             currentTableRow.setGravity(Gravity.LEFT);
@@ -904,6 +907,7 @@ public class StudentLessonActivity extends BaseActivity {
 
                     } else {
                         TableRow back = (TableRow) currentTable.getChildAt(currentTable.getChildCount() - 1);
+                        currentTableRow = back;
                         if (back.getChildCount() % 4 == 0) {
                             currentTableRow = new TableRow(this);
                             currentTableRow.setGravity(Gravity.LEFT);
@@ -925,6 +929,7 @@ public class StudentLessonActivity extends BaseActivity {
                         currentTableRow.setLayoutParams(tableRowParams);
                     } else {
                         TableRow back = (TableRow) currentTable.getChildAt(currentTable.getChildCount() - 1);
+                        currentTableRow = back;
                         if (back.getChildCount() % 4 == 0) {
                             currentTableRow = new TableRow(this);
                             currentTableRow.setGravity(Gravity.LEFT);
@@ -946,6 +951,7 @@ public class StudentLessonActivity extends BaseActivity {
                         currentTableRow.setLayoutParams(tableRowParams);
                     } else {
                         TableRow back = (TableRow) currentTable.getChildAt(currentTable.getChildCount() - 1);
+                        currentTableRow = back;
                         if (back.getChildCount() % 4 == 0) {
                             currentTableRow = new TableRow(this);
                             currentTableRow.setGravity(Gravity.LEFT);
@@ -968,6 +974,7 @@ public class StudentLessonActivity extends BaseActivity {
 
                     } else {
                         TableRow back = (TableRow) currentTable.getChildAt(currentTable.getChildCount() - 1);
+                        currentTableRow = back;
                         if (back.getChildCount() % 4 == 0) {
                             currentTableRow = new TableRow(this);
                             currentTableRow.setGravity(Gravity.LEFT);
@@ -990,6 +997,7 @@ public class StudentLessonActivity extends BaseActivity {
                         currentTableRow.setLayoutParams(tableRowParams);
                     } else {
                         TableRow back = (TableRow) currentTable.getChildAt(currentTable.getChildCount() - 1);
+                        currentTableRow = back;
                         if (back.getChildCount() % 4 == 0) {
                             currentTableRow = new TableRow(this);
                             currentTableRow.setGravity(Gravity.LEFT);
@@ -1159,8 +1167,8 @@ public class StudentLessonActivity extends BaseActivity {
 
                     return;
                 }
-                // Only grantResults[0] is checked.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Goes on when location was granted; GPSTracker works with the coarse permission too.
+                if (grantResults.length > 0 && grantResults[Arrays.asList(permissions).indexOf(permission.ACCESS_COARSE_LOCATION)] == PackageManager.PERMISSION_GRANTED) {
                     GPSTracker gpsTracker = new GPSTracker(getApplicationContext());
                     if (gpsTracker.isLocationEnabled()) {
                         try {

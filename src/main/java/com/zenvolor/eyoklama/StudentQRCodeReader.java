@@ -147,6 +147,7 @@ implements ZXingScannerView.ResultHandler{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Global.closeLoadingView();
                             Global.showAlert(StudentQRCodeReader.this, 1, R.string.error, R.string.loading_error);
                         }
                     });
@@ -233,7 +234,7 @@ implements ZXingScannerView.ResultHandler{
                                         String assistantMessage = Global.getString(SettingsBuilder.ActiveAccount.InstituteId, assistantData);
                                         assistantMessage = !assistantMessage.isEmpty() ? "\n" + "(" + assistantMessage + ")" : "";
 
-                                        if (!assistantMessage.isEmpty()) {
+                                        if (!finalMessage1.isEmpty() || !assistantMessage.isEmpty()) {
                                             try {
                                                 String finalAssistantMessage = assistantMessage;
                                                 runOnUiThread(new Runnable() {

@@ -3,6 +3,7 @@ package com.zenvolor.eyoklama;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8–10: absence status, the notification list and the push popup. */
 public class AbsenceAndNotificationsTest extends AppTestBase {
@@ -61,6 +63,14 @@ public class AbsenceAndNotificationsTest extends AppTestBase {
         assertEquals(62, bar(rows.get("Introduction to Programming"), R.id.progressTheorical).getProgress());
         assertEquals(home.getColor(R.color.yellow), barColour(rows.get("Physics I"), R.id.progressTheorical));
         assertEquals(home.getColor(R.color.supportChatFileSender), barColour(rows.get("Physics I"), R.id.progressPractical));
+    }
+
+    @Test
+    public void absenceStatusServerErrorClosesTheLoadingViewWithAnAlert() {
+        server.failWith("student_attendance_info_v3", 500, "oops");
+        AbsenceStatusActivity screen = openFromMenu(AbsenceStatusActivity.class, 1);
+        waitForAlert(screen.getString(R.string.unexpected_error));
+        assertNull(ReflectionHelpers.getStaticField(Global.class, "LoadingView"));
     }
 
     /** Not-attended percent = 100 × absences / limit, the limit being 14 weeks × ratio for one slot a week. */

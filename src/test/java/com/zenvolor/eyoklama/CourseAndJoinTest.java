@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
@@ -111,6 +112,19 @@ public class CourseAndJoinTest extends AppTestBase {
         assertEquals("5th week", text(current, R.id.lblAttendanceWeek));
         assertEquals(View.VISIBLE, current.findViewById(R.id.lytAttendanceDayMonday).getVisibility());
         assertEquals(1, icons(current));
+    }
+
+    @Test
+    public void eachIconGoesToItsOwnDayWhenDaysInterleave() throws Exception {
+        JsonArray schedule = server.state().getAsJsonArray("courses").get(0).getAsJsonObject().getAsJsonArray("schedule");
+        schedule.get(1).getAsJsonObject().addProperty("sch_day_number", "3");
+        schedule.get(2).getAsJsonObject().addProperty("sch_day_number", "1");
+
+        StudentLessonActivity course = openCourse(openHome(), "101");
+        ListView weeks = course.findViewById(R.id.lvAttendance);
+        View week = weeks.getAdapter().getView(0, null, weeks);
+        assertEquals(2, icons(week.findViewById(R.id.tableLayoutDayMonday)));
+        assertEquals(1, icons(week.findViewById(R.id.tableLayoutDayWednesday)));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.zenvolor.eyoklama.Services.BeaconAttendanceService;
+import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -138,6 +139,26 @@ public class JoinAttendanceTest extends AppTestBase {
     }
 
     @Test
+    public void deniedLocationOffersTheSettings() throws Exception {
+        saveLocationInfo();
+        allowLocation(41.0151, 28.9795);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        StudentLessonActivity course = openCourse(openHome(), "101");
+        waitForAlert(course.getString(R.string.location_permission_error));
+        confirmAlert();
+
+        String[] asked = shadowOf(course).getLastRequestedPermission().requestedPermissions;
+        int[] answers = new int[asked.length];
+        for (int i = 0; i < asked.length; i++)
+            answers[i] = course.checkSelfPermission(asked[i]);
+        course.onRequestPermissionsResult(1, asked, answers);
+        TextView cancel = ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button);
+        assertEquals(course.getString(R.string.not_give_permission), cancel.getText().toString());
+        assertNull(course.getFragmentManager().findFragmentByTag(StudentLessonActivity.JOIN_ATTENDANCE));
+    }
+
+    @Test
     public void passwordJoinWaitsForACloseFix() throws Exception {
         saveLocationInfo();
         allowLocation(41.0151, 28.9795, 72);
@@ -181,6 +202,21 @@ public class JoinAttendanceTest extends AppTestBase {
         advance(5000);
         assertTrue(reader.isFinishing());
         assertTrue(course.isFinishing());
+    }
+
+    @Test
+    public void qrJoinShowsALoneWarningAndClosesTheLoadingViewOnNetworkFailure() throws Exception {
+        openCourse(openHome(), "102");
+        StudentQRCodeReader reader = start(StudentQRCodeReader.class, nextStarted(StudentQRCodeReader.class));
+        server.failWith("student_attendance_v3", 200, "{\"error\": false, \"data\": {\"attst_id\": \"7702\"},"
+                + " \"alert\": [{\"show_student\": true, \"student_message_kw\": \"Joined late.\"}]}");
+        reader.handleResult(new Result("EYQR-102-7F3A9C", null, null, BarcodeFormat.QR_CODE));
+        waitForAlert("Joined late.");
+
+        SettingsBuilder.ActiveAccount.InstituteServerURL = "http://127.0.0.1:1";
+        reader.handleResult(new Result("EYQR-102-0000", null, null, BarcodeFormat.QR_CODE));
+        waitForAlert(reader.getString(R.string.loading_error));
+        assertNull(ReflectionHelpers.getStaticField(Global.class, "LoadingView"));
     }
 
     /** An iBeacon advertisement: flags, then Apple's manufacturer data 02 15, uuid, major, minor, tx power. */

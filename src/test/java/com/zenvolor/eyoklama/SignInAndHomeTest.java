@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SignInAndHomeTest extends AppTestBase {
 
@@ -135,6 +136,16 @@ public class SignInAndHomeTest extends AppTestBase {
         String instituteId = SettingsBuilder.ActiveAccount.InstituteId;
         waitFor(() -> "7".equals(Global.getAttendanceParamValueString("days_count_for_mobile_log_upload")));
         waitFor(() -> "Our support team will help you.".equals(Global.getString(instituteId, "SUPPORT_WELCOME")));
+    }
+
+    @Test
+    public void instituteInfoNetworkFailureClosesTheLoadingView() {
+        signInStudent();
+        MainActivity home = startHome();
+        coursesOf(home);
+        Global.getInstituteLoginInfo(home, SettingsBuilder.ActiveAccount.InstituteId, "http://127.0.0.1:1");
+        assertNotNull(ReflectionHelpers.getStaticField(Global.class, "LoadingView"));
+        waitFor(() -> ReflectionHelpers.getStaticField(Global.class, "LoadingView") == null);
     }
 
     @Test
