@@ -114,14 +114,25 @@ public class AbsenceStatusActivity extends BaseActivity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
 
-                            // On a parse failure, the loading view closes and the error alert shows.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Global.closeLoadingView();
-                                    Global.showAlert(AbsenceStatusActivity.this, 1, R.string.error, R.string.unexpected_error);
-                                }
-                            });
+                            // On a parse failure, the loading view closes. If the raw body contains
+                            // "error" in any letter case, nothing more is shown; otherwise the
+                            // error alert follows.
+                            if (rContent.toLowerCase().contains("error")) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Global.closeLoadingView();
+                                    }
+                                });
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Global.closeLoadingView();
+                                        Global.showAlert(AbsenceStatusActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                    }
+                                });
+                            }
                         }
                     }
                 } else {

@@ -265,6 +265,7 @@ implements ZXingScannerView.ResultHandler{
                         }
                     }
                     else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
