@@ -195,8 +195,8 @@ public class AccountListActivity extends BaseActivity {
     }
 
     /**
-     * Ends one session on the active account's server, even when userNo belongs to another
-     * account. index 0 marks the call that shows the loading view and refreshes afterwards.
+     * Ends one session on the server of the account whose unique ID is userNo. index 0 marks the
+     * call that shows the loading view and refreshes afterwards.
      */
     private void logout(final SweetAlertDialog sweetAlertDialog, final String userNo, final int index) {
         if (index == 0)
@@ -205,7 +205,11 @@ public class AccountListActivity extends BaseActivity {
         final FileHelper fileHelper = FileHelper.getInstance(this);
         final DatabaseHelper dbHelper = new DatabaseHelper(this, fileHelper);
 
-        final String url = SettingsBuilder.ActiveAccount.InstituteServerURL +
+        String serverURL = SettingsBuilder.ActiveAccount.InstituteServerURL;
+        for (AccountItem item : SettingsBuilder.accountList.getValue(this))
+            if (item.UserUniqueID.equals(userNo))
+                serverURL = item.InstituteServerURL;
+        final String url = serverURL +
                 "/terminal/session_end/" + userNo;
         Global.sendHttpGetRequest(url, new Callback() {
 
@@ -230,6 +234,15 @@ public class AccountListActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.isSuccessful()) {
+                    // If reading the body throws, the failure is handled as a failed request and
+                    // the account stays stored. Only a successful response removes an account.
+                    final String result;
+                    try {
+                        result = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     runOnUiThread(
                             new Runnable() {
                                 @Override
@@ -238,26 +251,31 @@ public class AccountListActivity extends BaseActivity {
                                     // the index-0 one.
                                     Global.closeLoadingView();
 
-                                    try {
-                                        // If reading the body throws, RemoveItem is skipped and
-                                        // the account stays stored. Only a successful response
-                                        // removes an account.
-                                        dbHelper.insertLog(url, "", response.body().string(), DatabaseHelper.DatabaseLogStatusType.Success);
+                                    dbHelper.insertLog(url, "", result, DatabaseHelper.DatabaseLogStatusType.Success);
 
-                                        // Remove item from account list
-                                        SettingsBuilder.accountList.RemoveItem(AccountListActivity.this, userNo);
+                                    // Remove item from account list
+                                    SettingsBuilder.accountList.RemoveItem(AccountListActivity.this, userNo);
 
-                                        // Refresh list
-                                        if (index == 0) {
-                                            // Only index 0 reloads the list and dismisses the
-                                            // confirmation dialog. Earlier removals show up
-                                            // through this reload.
-                                            loadList();
-                                            sweetAlertDialog.dismiss();
-                                        }
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
+                                    // Refresh list
+                                    if (index == 0) {
+                                        // Only index 0 reloads the list and dismisses the
+                                        // confirmation dialog. Earlier removals show up
+                                        // through this reload.
+                                        loadList();
+                                        sweetAlertDialog.dismiss();
                                     }
+                                }
+                            }
+                    );
+                } else {
+                    response.close();
+                    runOnUiThread(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    Global.closeLoadingView();
+                                    Global.showAlert(AccountListActivity.this, SweetAlertDialog.ERROR_TYPE,
+                                            R.string.error, R.string.unexpected_error);
                                 }
                             }
                     );

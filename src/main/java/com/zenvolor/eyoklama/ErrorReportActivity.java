@@ -243,9 +243,9 @@ public class ErrorReportActivity extends BaseActivity {
                         return;
                     }
 
-                    // The log export runs only when this attendance parameter is set. Its value is
-                    // parsed as an integer, so a non-numeric value throws and ends in the generic
-                    // error dialog.
+                    // The log export runs only when this attendance parameter is set; without it
+                    // the accepted ticket is reported as a success. Its value is parsed as an
+                    // integer, so a non-numeric value throws and ends in the generic error dialog.
                     String logDays = Global.getAttendanceParamValueString("days_count_for_mobile_log_upload");
 
                     if(logDays != null) {
@@ -256,6 +256,20 @@ public class ErrorReportActivity extends BaseActivity {
                         // The loading view stays open here. The callbacks in sendErrorFile close
                         // it and finish the screen.
                         sendErrorFile(base64Text);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Global.closeLoadingView();
+
+                                Global.showAlert(ErrorReportActivity.this, SweetAlertDialog.SUCCESS_TYPE, R.string.success, R.string.success, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                                    @Override
+                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                        ErrorReportActivity.this.finish();
+                                    }
+                                });
+                            }
+                        });
                     }
 
                 } catch(Exception e) {

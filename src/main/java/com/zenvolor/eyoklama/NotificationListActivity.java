@@ -137,6 +137,8 @@ public class NotificationListActivity extends BaseActivity {
                                             setupOld();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            setupNew();
+                                            setupOld();
                                         }
                                     }
                                 }
@@ -160,7 +162,26 @@ public class NotificationListActivity extends BaseActivity {
                                 }
                             });
                         }
+                        else
+                        {
+                            runOnUiThread(new Runnable() {
+                                @Override public void run() {
+                                    Global.closeLoadingView();
+                                    Global.showAlert(NotificationListActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                }
+                            });
+                        }
                     }
+                }
+                else
+                {
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            Global.closeLoadingView();
+                            Global.showAlert(NotificationListActivity.this, 1, R.string.error, R.string.unexpected_error);
+                        }
+                    });
                 }
             }
         });
@@ -227,8 +248,8 @@ public class NotificationListActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                Log.e("onResponse", response.body().toString());
+            public void onResponse(Call call, Response response) throws IOException {
+                Log.e("onResponse", response.body().string());
             }
         });
     }

@@ -201,12 +201,14 @@ public class SupportActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Global.closeLoadingView();
-                            Global.showAlert(SupportActivity.this,1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
-                                @Override
-                                public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                    finish();
-                                }
-                            });
+                            if (!isFinishing()) {
+                                Global.showAlert(SupportActivity.this,1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                                    @Override
+                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                        finish();
+                                    }
+                                });
+                            }
                         }
                     });
                 }

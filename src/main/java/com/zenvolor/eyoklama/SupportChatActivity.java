@@ -327,12 +327,13 @@ public class SupportChatActivity extends BaseActivity {
                                     Drawable CardViewDrawable = ContextCompat.getDrawable(SupportChatActivity.this, R.drawable.rounded_rectange);
 
                                     if (CardViewDrawable != null) {
-                                        Drawable wrappedDrawable = DrawableCompat.wrap(CardViewDrawable);
+                                        Drawable wrappedDrawable = DrawableCompat.wrap(CardViewDrawable.mutate());
                                         DrawableCompat.setTint(wrappedDrawable, cardViewColor);
                                         cardView.setBackground(wrappedDrawable);
 
-                                        DrawableCompat.setTint(wrappedDrawable, cardViewImageColor);
-                                        cardImageView.setBackground(wrappedDrawable);
+                                        Drawable wrappedImageDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(SupportChatActivity.this, R.drawable.rounded_rectange).mutate());
+                                        DrawableCompat.setTint(wrappedImageDrawable, cardViewImageColor);
+                                        cardImageView.setBackground(wrappedImageDrawable);
                                     }
 
                                     cardView.setLayoutParams(layoutParams);
@@ -403,6 +404,7 @@ public class SupportChatActivity extends BaseActivity {
                             }
                         });
                     } else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

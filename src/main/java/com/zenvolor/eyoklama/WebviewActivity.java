@@ -7,6 +7,9 @@ import android.webkit.WebViewClient;
 
 import com.zenvolor.eyoklama.Utils.BaseActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Opens the "URL" extra in a WebView, with the "HEADER" extra as the screen title.
  */
@@ -47,10 +50,15 @@ public class WebviewActivity extends BaseActivity {
                 return false;
             }
         });
-        // The check is case-sensitive. "a.pdf" is appended to the viewer link without encoding,
-        // while "a.PDF" loads as is.
-        if(URL.endsWith(".pdf"))
-            URL = PDF_OPENER_LINK + URL;
+        // The check is case-sensitive. "a.pdf" is appended to the viewer link URL-encoded, while
+        // "a.PDF" loads as is.
+        if(URL.endsWith(".pdf")) {
+            try {
+                URL = PDF_OPENER_LINK + URLEncoder.encode(URL, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
 
         webView.loadUrl(URL);
     }

@@ -3,6 +3,7 @@ package com.zenvolor.eyoklama;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8–10: absence status, the notification list and the push popup. */
 public class AbsenceAndNotificationsTest extends AppTestBase {
@@ -105,6 +108,17 @@ public class AbsenceAndNotificationsTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.newLayout).getVisibility());
         assertEquals(0, unread.getExpandableListAdapter().getGroupCount());
         assertEquals(4, read.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void notificationLoadFailureClosesTheLoadingViewAndShowsAnError() {
+        for (String[] failure : new String[][] {{"500", "oops"}, {"200", "not json"}}) {
+            server.failWith("get_user_notifications", Integer.parseInt(failure[0]), failure[1]);
+            openFromMenu(NotificationListActivity.class, 2);
+            waitForAlert(home.getString(R.string.unexpected_error));
+            assertNull(ReflectionHelpers.getStaticField(Global.class, "LoadingView"));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenvolor.eyoklama;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
 
 /** A phone-sized screen, so a row is wider than its swipe menu's two 200 px buttons. */
 @Config(qualifiers = "xxhdpi")
@@ -193,6 +197,40 @@ public class AccountsTest extends AppTestBase {
         advance(500);
         assertEquals(List.of("student1", "teacher2"), storedUserNames());
         assertEquals(2, sessions().size());
+    }
+
+    @Test
+    public void deletingAnAccountOfAnotherInstituteEndsItsSessionOnItsOwnServer() throws Exception {
+        StandInServer other = StandInServer.start(0);
+        try {
+            Global.GlobalServerURL = other.url();
+            signIn("teacher1", "Teach3r!pass");
+            AccountList.AccountItem teacher1 = SettingsBuilder.ActiveAccount;
+            Global.GlobalServerURL = server.url();
+            signIn("student1", "Passw0rd!");
+            ListView list = openAccountList().findViewById(R.id.lvAccountList);
+
+            swipeOpen(list, 0).getChildAt(1).performClick();
+            confirmAlert();
+            waitFor(() -> SettingsBuilder.accountList.Count(app) == 1);
+            assertFalse(other.state().getAsJsonObject("sessions").has(teacher1.UserUniqueID));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void refusedSessionEndKeepsTheAccountAndShowsAnError() {
+        signIn("student1", "Passw0rd!");
+        signIn("teacher1", "Teach3r!pass");
+        server.failWith("session_end", 500, "oops");
+        AccountListActivity accounts = openAccountList();
+
+        swipeOpen(accounts.findViewById(R.id.lvAccountList), 0).getChildAt(1).performClick();
+        confirmAlert();
+        waitForAlert(accounts.getString(R.string.unexpected_error));
+        assertNull(ReflectionHelpers.getStaticField(Global.class, "LoadingView"));
+        assertEquals(List.of("student1", "teacher1"), storedUserNames());
     }
 
     @Test

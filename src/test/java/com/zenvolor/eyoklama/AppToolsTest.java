@@ -102,7 +102,7 @@ public class AppToolsTest extends AppTestBase {
 
         WebviewActivity pdf = start(WebviewActivity.class, new Intent(app, WebviewActivity.class)
                 .putExtra("URL", "https://eyoklama.example/guide.pdf").putExtra("HEADER", "Guide"));
-        assertEquals("https://docs.google.com/gview?embedded=true&url=https://eyoklama.example/guide.pdf",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Feyoklama.example%2Fguide.pdf",
                 shadowOf((WebView) pdf.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 

@@ -159,6 +159,20 @@ public class SupportTest extends AppTestBase {
     }
 
     @Test
+    public void errorReportWithNoLogWindowFilesTheTicketAndShowsSuccess() {
+        synchronized (server.state()) {
+            server.state().getAsJsonObject("attendance_params").remove("days_count_for_mobile_log_upload");
+        }
+        ErrorReportActivity screen = openErrorReport();
+        ((EditText) screen.findViewById(R.id.txtMsg)).setText("The app froze on the course screen.");
+        screen.findViewById(R.id.btnSend).performClick();
+
+        waitForAlert(home.getString(R.string.success));
+        assertEquals("HATA RAPORU - ANDROID", tickets().get(2).get("subject").getAsString());
+        assertEquals(0, server.state().getAsJsonArray("log_uploads").size());
+    }
+
+    @Test
     public void errorReportWarnsOnEmptyTextAndOverTheTicketLimit() {
         ErrorReportActivity screen = openErrorReport();
         screen.findViewById(R.id.btnSend).performClick();
