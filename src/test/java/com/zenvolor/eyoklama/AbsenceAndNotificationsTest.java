@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8–10: absence status, the notification list and the push popup. */
@@ -115,6 +116,17 @@ public class AbsenceAndNotificationsTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.newLayout).getVisibility());
         assertEquals(0, unread.getExpandableListAdapter().getGroupCount());
         assertEquals(4, read.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void notificationLoadFailureClosesTheLoadingViewAndShowsAnError() {
+        for (String[] failure : new String[][] {{"500", "oops"}, {"200", "not json"}}) {
+            server.failWith("get_user_notifications", Integer.parseInt(failure[0]), failure[1]);
+            openFromMenu(NotificationListActivity.class, 2);
+            waitForAlert(home.getString(R.string.unexpected_error));
+            assertNull(ReflectionHelpers.getStaticField(Global.class, "LoadingView"));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     @Test
