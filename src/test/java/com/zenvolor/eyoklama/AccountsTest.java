@@ -2,6 +2,7 @@ package com.zenvolor.eyoklama;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** A phone-sized screen, so a row is wider than its swipe menu's two 200 px buttons. */
 @Config(qualifiers = "xxhdpi")
@@ -272,6 +275,22 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
+    public void failedPasswordChangesCloseTheLoadingViewAndShowAnError() throws Exception {
+        signInStudent();
+        ChangePasswordDialog dialog = openChangePassword();
+        String[][] answers = {{"500", "oops"}, {"200", "{\"error\":9}"}, {"200", "not json"}};
+        for (String[] answer : answers) {
+            server.failWith("change_student_password", Integer.parseInt(answer[0]), answer[1]);
+            typePasswords(dialog, "Passw0rd!", "Newpass1!", "Newpass1!");
+            waitForAlert(app.getString(R.string.unexpected_error));
+            assertNull(answer[1], ReflectionHelpers.getStaticField(Global.class, "LoadingView"));
+            confirmAlert();
+            advance(2000);
+        }
+        assertEquals("Passw0rd!", seedUser("student1").get("password").getAsString());
+    }
+
+    @Test
     public void passwordChangeEndsTheUsersSessionsAndReturnsToSignIn() throws Exception {
         signIn("teacher1", "Teach3r!pass");
         AccountList.AccountItem teacher1 = SettingsBuilder.ActiveAccount;
@@ -291,6 +310,24 @@ public class AccountsTest extends AppTestBase {
         assertEquals(List.of("teacher1"), storedUserNames());
         assertEquals(teacher1.UserUniqueID, SettingsBuilder.ActiveAccount.UserUniqueID);
         assertEquals(SelectInstituteActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstSessionEndedBeforeTheOthersMakesAnotherUsersAccountActive() throws Exception {
+        signInStudent();
+        signInStudent();
+        signIn("teacher1", "Teach3r!pass");
+        AccountList.AccountItem teacher1 = SettingsBuilder.ActiveAccount;
+        List<AccountList.AccountItem> accounts = SettingsBuilder.accountList.getValue(app);
+        SettingsBuilder.setActiveAccount(app, accounts.get(0));
+        ChangePasswordDialog dialog = openChangePassword();
+        Activity home = dialog.getActivity();
+
+        // Index 0's answer comes in while the student's other session is still being ended.
+        ReflectionHelpers.callInstanceMethod(dialog, "logOut2",
+                ClassParameter.from(String.class, accounts.get(0).UserUniqueID), ClassParameter.from(int.class, 0));
+        waitFor(home::isFinishing);
+        assertEquals(teacher1.UserUniqueID, SettingsBuilder.ActiveAccount.UserUniqueID);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.zenvolor.eyoklama;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class AppToolsTest extends AppTestBase {
@@ -152,6 +155,20 @@ public class AppToolsTest extends AppTestBase {
         ((EditText) dialog.getView().findViewById(R.id.txtReason)).setText("Hospital appointment");
         dialog.getView().findViewById(R.id.btnSave).performClick();
         assertEquals("Hospital appointment", saved.get());
+    }
+
+    @Test
+    public void reasonDialogRecreatedAfterRotationClosesInsteadOfCrashingOnSave() {
+        ActivityController<WebviewActivity> host = Robolectric.buildActivity(WebviewActivity.class,
+                new Intent(app, WebviewActivity.class).putExtra("URL", "about:blank").putExtra("HEADER", "")).setup();
+        GerekceDialog.CreateNew().setStudentName("Elif Demir").setStudentNumber("20231001").setButtonClickedFunction(text -> { })
+                .show(host.get().getFragmentManager(), "reason");
+        assertNotNull(fragment(host.get(), GerekceDialog.class));
+
+        host.recreate();
+        GerekceDialog recreated = fragment(host.get(), GerekceDialog.class);
+        recreated.getView().findViewById(R.id.btnSave).performClick();
+        assertNull(fragment(host.get(), GerekceDialog.class));
     }
 
     /** An app screen to show the dialogs on. */

@@ -32,8 +32,12 @@ import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.zenvolor.eyoklama.Services.BeaconAttendanceService;
+import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
 
 import java.nio.ByteBuffer;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -114,6 +118,43 @@ public class JoinAttendanceTest extends AppTestBase {
         assertFalse(course.isFinishing());
         advance(5000);
         assertTrue(course.isFinishing());
+    }
+
+    @Test
+    public void passwordJoinShowsTheStudentAlertAndClosesOnOk() throws Exception {
+        server.failWith("student_attendance_v3", 200, "{\"error\":false,\"data\":{\"attst_id\":\"1\"},"
+                + "\"alert\":[{\"show_student\":true,\"student_message_kw\":\"LATE_JOIN\",\"message2_kw\":\"\"}]}");
+        StudentLessonActivity course = openCourse(openHome(), "101");
+        typePassword(joinDialog(course), "4827");
+        waitForAlert("LATE_JOIN");
+        assertFalse(course.isFinishing());
+        confirmAlert();
+        assertTrue(course.isFinishing());
+    }
+
+    @Test
+    public void passwordJoinThatCannotReachTheServerClosesTheLoadingView() throws Exception {
+        StudentLessonActivity course = openCourse(openHome(), "101");
+        DialogFragment dialog = joinDialog(course);
+        SettingsBuilder.ActiveAccount.InstituteServerURL = "http://127.0.0.1:1";
+        typePassword(dialog, "4827");
+        waitForAlert(course.getString(R.string.unexpected_error));
+        assertNull(ReflectionHelpers.getStaticField(Global.class, "LoadingView"));
+    }
+
+    @Test
+    public void passwordDialogCountsDownAgainWhenTheAttendanceIsExtended() throws Exception {
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        synchronized (server.state()) {
+            attendance(server.state(), "5001").addProperty("att_end_time", LocalDateTime.now().plusSeconds(20).format(format));
+        }
+        StudentLessonActivity course = openCourse(openHome(), "101");
+        TextView time = joinDialog(course).getDialog().findViewById(R.id.lblTime);
+        synchronized (server.state()) {
+            attendance(server.state(), "5001").addProperty("att_end_time", LocalDateTime.now().plusMinutes(30).format(format));
+        }
+        advance(21000);
+        waitFor(() -> time.getText().toString().matches("[23]\\d:\\d\\d"));
     }
 
     @Test
@@ -238,6 +279,23 @@ public class JoinAttendanceTest extends AppTestBase {
         assertTrue(service.bTransmitter.beaconTransmitter.isStarted());
         assertEquals(BEACON_UID.toLowerCase(), service.bTransmitter.beacon.getId1().toString());
         service.stoptimertask();
+    }
+
+    @Test
+    public void beaconScanTurnsBluetoothBackOnAfterItsFirstFailure() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        allowLocation(0, 0);
+        joinDialog(openCourse(openHome(), "103"));
+
+        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertFalse(adapter.isEnabled());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        advance(1000);
+        assertTrue(adapter.isEnabled());
     }
 
     @Test

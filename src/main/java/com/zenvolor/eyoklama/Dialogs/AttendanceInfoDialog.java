@@ -64,13 +64,19 @@ public class AttendanceInfoDialog extends BaseDialogFragment {
         // Created on the calling thread, the main thread via onCreateView, so ticks are posted to
         // its looper rather than run on the Timer thread.
         sureHandler = new Handler();
+        // The ticks use their own reference, since stopTimer clears the field on the main thread
+        // while a tick may be starting on the Timer thread.
+        final Handler handler = sureHandler;
         sureTimer = new Timer();
         TimerTask sureTTimerTask = new TimerTask() {
             @Override
             public void run() {
-                sureHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick posted just before the timer stopped does nothing.
+                        if (sureHandler != handler)
+                            return;
                         countdownTime--;
                         getHostActivity().runOnUiThread(new Runnable() {
                             @Override

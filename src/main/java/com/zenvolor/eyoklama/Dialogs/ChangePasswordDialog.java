@@ -55,7 +55,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
      * Requires at least 8 characters, a digit, an uppercase and a lowercase letter, and one
      * character from the symbol class.
      */
-    private String password_pattern = "(?=^.{8,}$)(?=.*\\d)(?=.*[!@#$%^&*()+-.]+)(?![.\\\\n])(?=.*[A-Z])(?=.*[a-z]).*$";
+    private String password_pattern = "(?=^.{8,}$)(?=.*\\d)(?=.*[!@#$%^&*()+-.]+)(?![.\\n])(?=.*[A-Z])(?=.*[a-z]).*$";
 
     /**
      * Ends one session on the server, logs the outcome and drops that session from the account
@@ -98,29 +98,35 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                 });
 
                 if (response.isSuccessful()) {
-                    getHostActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                final String body = response.body().string();
+                    try {
+                        // The body is read here, on the network thread, and only the result goes
+                        // to the main thread.
+                        final String body = response.body().string();
+                        getHostActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 helper.insertLog(sessionId, "", body, DatabaseHelper.DatabaseLogStatusType.Success);
 
                                 SettingsBuilder.accountList.RemoveItem(getHostActivity(), sessionId);
 
                                 if (index == 0) {
-                                    // The first remaining account becomes active before the
-                                    // restart. With none left, the active account stays as it was.
-                                    if (SettingsBuilder.accountList.Count(getHostActivity()) > 0) {
-                                        SettingsBuilder.setActiveAccount(getHostActivity(), SettingsBuilder.accountList.GetItem(getHostActivity(), 0));
+                                    // The first remaining account of another user becomes active
+                                    // before the restart, since this user's other sessions may
+                                    // still be ending. With none, the active account stays as it was.
+                                    for (AccountList.AccountItem item : SettingsBuilder.accountList.getValue(getHostActivity())) {
+                                        if (!item.UserNo.equals(SettingsBuilder.ActiveAccount.UserNo)) {
+                                            SettingsBuilder.setActiveAccount(getHostActivity(), item);
+                                            break;
+                                        }
                                     }
 
                                     openSelectInstituteActivity();
                                 }
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             }
-                        }
-                    });
+                        });
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -262,7 +268,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
                                 // Server codes: 0 success, 1 not allowed, 2 too short, 3 current
-                                // password not accepted. Other values show no message.
+                                // password not accepted. Other values show the unexpected error.
                                 if (jsonObject.getInt("error") == 0) {
                                     // Index 0 is taken as the account whose password changed. It
                                     // is removed and added again so the stored list carries the
@@ -309,20 +315,36 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                             Global.showAlert(getHostActivity(), 1, R.string.error, R.string.password_didnt_update);
                                         }
                                     });
-                                }
-                            } catch (Exception e) {
-                                // If the body is not JSON with an integer error field, the loading
-                                // view is closed only when the body contains the word error.
-                                e.printStackTrace();
-                                if (body.toLowerCase().contains("error")) {
+                                } else {
                                     getHostActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Global.closeLoadingView();
+                                            Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
                                         }
                                     });
                                 }
+                            } catch (Exception e) {
+                                // If the body is not JSON with an integer error field, the loading
+                                // view is closed and the error is shown.
+                                e.printStackTrace();
+                                getHostActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Global.closeLoadingView();
+                                        Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
+                                    }
+                                });
                             }
+                        } else {
+                            response.close();
+                            getHostActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Global.closeLoadingView();
+                                    Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
+                                }
+                            });
                         }
                     }
                 });

@@ -42,7 +42,12 @@ public class GerekceDialog extends BaseDialogFragment {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                buttonClickedEvent.Clicked(txtReason.getText().toString());
+                // Recreated by the system, e.g. after rotation, the dialog has lost its handler, so
+                // it closes instead.
+                if (buttonClickedEvent == null)
+                    dismiss();
+                else
+                    buttonClickedEvent.Clicked(txtReason.getText().toString());
             }
         });
         imgClose.setOnClickListener(new View.OnClickListener() {

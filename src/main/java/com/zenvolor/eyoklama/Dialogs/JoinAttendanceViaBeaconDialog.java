@@ -136,6 +136,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
             filters.add(new no.nordicsemi.android.support.v18.scanner.ScanFilter.Builder().build());
             scannerNew.startScan(filters, settings, scanCallbackNew);
         } catch (Exception e) {
+            notice.showLongToastWithUiThread(getHostActivity(), e.getMessage());
         }
     }
 
@@ -285,7 +286,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                 if (!showingalert) {
                     try {
                         dismiss();
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         successRunnable.run();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -434,7 +435,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                         if (!alert_message2.isEmpty()) {
                                             message2 = "\n" + "(" + alert_message2 + ")";
                                         }
-                                        if (!message2.isEmpty()) {
+                                        if (!alert_message_kw.isEmpty()) {
                                             try {
                                                 final String finalMessage = message2;
                                                 getHostActivity().runOnUiThread(new Runnable() {
@@ -461,6 +462,8 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                             ex.printStackTrace();
                             notice.showLongToastWithUiThread(getHostActivity(), ex.getMessage());
                         }
+                    } else {
+                        response.close();
                     }
                     getHostActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -490,7 +493,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                         String action = intent.getAction();
                         if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                            if (btAdapter != null && btAdapter.isEnabled()) {
+                            if (btAdapter != null) {
                                 switch (state) {
                                     case BluetoothAdapter.STATE_ON:
                                         if (btAdapter.isEnabled()) {
@@ -721,6 +724,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                 });
                             }
                         } catch (Exception e) {
+                            notice.showLongToastWithUiThread(getHostActivity(), e.getMessage());
                         }
                     }
                     getHostActivity().runOnUiThread(new Runnable() {

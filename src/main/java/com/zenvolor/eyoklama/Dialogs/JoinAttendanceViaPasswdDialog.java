@@ -161,6 +161,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                     getHostActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Global.closeLoadingView();
                             Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
                         }
                     });
@@ -240,7 +241,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                         final String message2 = array.getJSONObject(i).optString("message2_kw");
                                         final String optionalMessage = Global.getString(SettingsBuilder.ActiveAccount.InstituteId, message2);
                                         final String optional = optionalMessage.isEmpty() ? "" : "\n(" + optionalMessage + ")";
-                                        if (!optional.isEmpty()) {
+                                        if (!alertMessage.isEmpty()) {
                                             try {
                                                 getHostActivity().runOnUiThread(new Runnable() {
                                                     @Override
@@ -250,6 +251,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                                             @Override
                                                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                                 sweetAlertDialog.dismiss();
+                                                                showingalert = false;
                                                                 runnable.run();
                                                             }
                                                         }, true);
@@ -266,6 +268,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                             notice.showLongToastWithUiThread(getHostActivity(), ex.getMessage());
                         }
                     } else {
+                        response.close();
                         getHostActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -358,7 +361,12 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                             JSONObject jsonObject = new JSONObject(res).getJSONObject("data");
                             start = Global.StringToDateYMDHMS(jsonObject.getString("att_server_date"));
                             end = Global.StringToDateYMDHMS(jsonObject.getString("att_end_time"));
-                            setTimer();
+                            getHostActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    setTimer();
+                                }
+                            });
                         } else if (error == 1) {
                             getHostActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -397,6 +405,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                             });
                         }
                     } catch (Exception e) {
+                        notice.showLongToastWithUiThread(getHostActivity(), e.getMessage());
                     }
                 }
                 getHostActivity().runOnUiThread(new Runnable() {

@@ -68,8 +68,8 @@ public class NotificationPopupDialog extends BaseDialogFragment {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response){
-                        Log.e("onResponse",response.body().toString());
+                    public void onResponse(Call call, Response response) throws IOException {
+                        Log.e("onResponse",response.body().string());
 
                     }
                 }
