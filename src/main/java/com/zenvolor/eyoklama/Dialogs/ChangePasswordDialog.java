@@ -127,6 +127,8 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
