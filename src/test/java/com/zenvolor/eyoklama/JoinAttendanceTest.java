@@ -39,6 +39,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -237,6 +238,26 @@ public class JoinAttendanceTest extends AppTestBase {
                 .create().startCommand(0, 1).get();
         assertTrue(service.bTransmitter.beaconTransmitter.isStarted());
         assertEquals(BEACON_UID.toLowerCase(), service.bTransmitter.beacon.getId1().toString());
+        service.stoptimertask();
+    }
+
+    @Test
+    public void aSecondStartOfTheBeaconServiceCountsItsFiveMinutesAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Intent advertise = new Intent(app, BeaconAttendanceService.class)
+                .putExtra("uuid", BEACON_UID).putExtra("major", "1203").putExtra("minor", "42");
+        ServiceController<BeaconAttendanceService> controller = Robolectric.buildService(BeaconAttendanceService.class, advertise)
+                .create().startCommand(0, 1);
+        BeaconAttendanceService service = controller.get();
+        service.second = 299;
+
+        controller.startCommand(0, 2);
+        Thread.sleep(2500);
+        assertTrue(service.bTransmitter.beaconTransmitter.isStarted());
+        assertTrue(service.second <= 3);
         service.stoptimertask();
     }
 

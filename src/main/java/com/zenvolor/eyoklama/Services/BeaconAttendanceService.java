@@ -56,10 +56,13 @@ public class BeaconAttendanceService extends Service implements IBeaconAttendanc
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops advertising here so a stop from stopSelf or from the system does not leave the
-        // beacon broadcasting.
+        // Stops advertising and the timer here so a stop from stopSelf or from the system does not
+        // leave the beacon broadcasting or the timer thread running.
         if(bTransmitter != null){
             bTransmitter.beaconTransmitter.stopAdvertising();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
@@ -126,7 +129,11 @@ public class BeaconAttendanceService extends Service implements IBeaconAttendanc
 
 
             // First tick after one second and then once a second, so second reaches 300 about five
-            // minutes after start.
+            // minutes after start. A repeated start cancels the earlier timer and counts again.
+            if (timer != null) {
+                timer.cancel();
+            }
+            second = 0;
             timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
@@ -134,21 +141,21 @@ public class BeaconAttendanceService extends Service implements IBeaconAttendanc
 
                    // Stop advertising after 300 seconds
                    if(second==300){
-                       // Advertising and the timer are stopped only if advertising is still
-                       // running when second is exactly 300.
+                       // Advertising is stopped if it is still running; the timer and the
+                       // service are stopped either way.
                        if (bTransmitter != null){
                           if(   bTransmitter.beaconTransmitter.isStarted()) {
                               bTransmitter.beaconTransmitter.stopAdvertising();
-                              stoptimertask();
                           }
                        }
+                       stoptimertask();
                     }
                     second++;
                 }
             };
             timer.schedule(timerTask, 1000, 1000);
         }catch (Exception e){
-
+            Log.e("HATA", "Beacon advertising could not be started", e);
         }
 
     }

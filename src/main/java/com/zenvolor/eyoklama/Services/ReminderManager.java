@@ -107,9 +107,9 @@ public class ReminderManager extends BroadcastReceiver {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Every reminder uses request code 1 and the same intent, so they all share one content
-        // PendingIntent.
+        // PendingIntent, which is therefore not one-shot.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, notificationIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, default_notification_id);
         builder.setContentTitle(context.getResources().getString(R.string.local_notification_title));
         builder.setContentText(courseName + " " + context.getResources().getString(R.string.local_notification_body));
@@ -190,6 +190,8 @@ public class ReminderManager extends BroadcastReceiver {
                         e.printStackTrace();
                         ReminderManager.clearAllReminders(activity);
                     }
+                } else {
+                    response.close();
                 }
             }
         });
