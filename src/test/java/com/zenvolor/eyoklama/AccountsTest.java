@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
+import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 import com.zenvolor.eyoklama.Dialogs.ChangePasswordDialog;
+import com.zenvolor.eyoklama.Utils.BaseActivity;
 import com.zenvolor.eyoklama.Utils.Settings.AccountList;
 import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
 
@@ -37,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** A phone-sized screen, so a row is wider than its swipe menu's two 200 px buttons. */
 @Config(qualifiers = "xxhdpi")
@@ -196,6 +200,13 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
+    public void removingAnAccountThatIsNotStoredKeepsTheOthers() {
+        signIn("student1", "Passw0rd!");
+        SettingsBuilder.accountList.RemoveItem(app, "no-such-account");
+        assertEquals(List.of("student1"), storedUserNames());
+    }
+
+    @Test
     public void addButtonSignsInThroughSelectInstituteAndReturnsOk() {
         signIn("student1", "Passw0rd!");
         AccountListActivity accounts = openAccountList();
@@ -318,5 +329,22 @@ public class AccountsTest extends AppTestBase {
         waitFor(() -> SettingsBuilder.accountList.Count(app) == 0);
         waitFor(teacherHome::isFinishing);
         assertEquals(SelectInstituteActivity.class.getName(), shadowOf(teacherHome).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The index-0 logout answers first, while the user's other account is still being logged out. */
+    @Test
+    public void expiredSessionMakesNoAccountStillLoggingOutActive() throws Exception {
+        signInStudent();
+        signInStudent();
+        signIn("teacher1", "Teach3r!pass");
+        SettingsBuilder.setActiveAccount(app, SettingsBuilder.accountList.GetItem(app, 1));
+        List<String> studentAccounts = SettingsBuilder.accountList.FindAccountCount(app, SettingsBuilder.ActiveAccount.UserNo);
+        MainActivity home = startHome();
+
+        ReflectionHelpers.callInstanceMethod(BaseActivity.class, home, "LogOut", ClassParameter.from(Context.class, home),
+                ClassParameter.from(SweetAlertDialog.class, null), ClassParameter.from(String.class, studentAccounts.get(0)),
+                ClassParameter.from(int.class, 0));
+        waitFor(home::isFinishing);
+        assertEquals("teacher1", SettingsBuilder.ActiveAccount.UserName);
     }
 }

@@ -21,6 +21,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.zenvolor.eyoklama.Dialogs.AttendanceInfoDialog;
 import com.zenvolor.eyoklama.Dialogs.GerekceDialog;
+import com.zenvolor.eyoklama.Utils.BaseActivity;
 import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
 import com.zenvolor.eyoklama.Utils.UnCaughtException;
 
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class AppToolsTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -104,6 +106,17 @@ public class AppToolsTest extends AppTestBase {
                 .putExtra("URL", "https://eyoklama.example/guide.pdf").putExtra("HEADER", "Guide"));
         assertEquals("https://docs.google.com/gview?embedded=true&url=https://eyoklama.example/guide.pdf",
                 shadowOf((WebView) pdf.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void runDelayedWaitsTheGivenTime() {
+        AtomicInteger calls = new AtomicInteger();
+        ReflectionHelpers.callInstanceMethod(BaseActivity.class, host(), "runDelayed",
+                ClassParameter.from(Runnable.class, (Runnable) calls::incrementAndGet), ClassParameter.from(long.class, 1000L));
+        advance(900);
+        assertEquals(0, calls.get());
+        advance(100);
+        assertEquals(1, calls.get());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.zenvolor.eyoklama;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zenvolor.eyoklama.Utils.Base64Util;
 import com.zenvolor.eyoklama.Utils.DatabaseHelper;
 import com.zenvolor.eyoklama.Utils.FileHelper;
 import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
@@ -104,6 +107,18 @@ public class SupportTest extends AppTestBase {
         shadowOf(support).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         ListView list = support.findViewById(R.id.lvSupport);
         waitFor(() -> list.getAdapter().getCount() == 3);
+    }
+
+    /** A picked image's Base64, wrapped in lines, decodes back to the same bytes; a bad length gives null. */
+    @Test
+    public void base64OfAnImageDecodesBackAndABadLengthGivesNull() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File png = new File(app.getCacheDir(), "shot.png");
+        Files.write(png.toPath(), Base64.decode(PNG_BASE64, Base64.DEFAULT));
+
+        Uri back = Base64Util.base64ToUri(app, Base64Util.uriToBase64(app, Uri.fromFile(png)));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(new File(back.getPath()).toPath()));
+        assertNull(Base64Util.base64ToUri(app, "abcde"));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class Base64Util {
 
     /**
      * Decodes into a file and returns a file Uri. Returns null when the string fails the format
-     * check or the file write throws.
+     * check or the decoder, or the file write throws.
      */
     public static Uri base64ToUri(Context context, String base64) {
         if (!isValidBase64(base64)) {
@@ -32,8 +32,8 @@ public class Base64Util {
 
             // Convert the file to a Uri
             return Uri.fromFile(file);
-        } catch (IOException e) {
-            // Error saving file occurred
+        } catch (IOException | IllegalArgumentException e) {
+            // Invalid Base64 string, or error saving file occurred
             Log.e("Base64Util", "Error saving file: " + e.getMessage());
         }
 
@@ -41,9 +41,9 @@ public class Base64Util {
     }
 
     private static boolean isValidBase64(String base64) {
-        // Needs at least one character, so an empty string is rejected. Any line break or
-        // whitespace also fails the match.
-        return base64.matches("[A-Za-z0-9+/]+[=]{0,2}");
+        // Needs at least one character, so an empty string is rejected. Line breaks, as the
+        // encoder wraps its output, pass; any other whitespace fails the match.
+        return base64.matches("[A-Za-z0-9+/\\n]+[=]{0,2}\\n?");
     }
 
     /**
@@ -56,9 +56,12 @@ public class Base64Util {
         }
         File file = new File(directory, fileName);
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         return file;
     }
 

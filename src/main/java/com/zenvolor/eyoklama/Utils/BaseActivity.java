@@ -19,6 +19,7 @@ import com.zenvolor.eyoklama.Global;
 import com.zenvolor.eyoklama.MainActivity;
 import com.zenvolor.eyoklama.R;
 import com.zenvolor.eyoklama.SelectInstituteActivity;
+import com.zenvolor.eyoklama.Utils.Settings.AccountList;
 import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
 import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -77,25 +78,39 @@ public class BaseActivity extends AppCompatActivity {
 
                 if (response.isSuccessful())
                 {
+                    final String body;
+                    try {
+                        // The response body can be read only once, and this read consumes
+                        // it. It is read here, off the main thread.
+                        body = response.body().string();
+                    }
+                    catch (IOException e)
+                    {
+                        // A failed read is handled like a failed request.
+                        onFailure(call, e);
+                        return;
+                    }
+
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
-                            try {
-                                // The response body can be read only once, and this read consumes
-                                // it.
-                                helper.insertLog(url, "", response.body().string(), DatabaseHelper.DatabaseLogStatusType.Success);
+                                helper.insertLog(url, "", body, DatabaseHelper.DatabaseLogStatusType.Success);
 
-                                // The account is removed before counting, so the count below
-                                // excludes it.
+                                // The account is removed before the list is read below, so the
+                                // list excludes it.
                                 SettingsBuilder.accountList.RemoveItem(context, passAccountUniqueId);
 
                                 if (accountIndex == 0)
                                 {
-                                    // If accounts remain, the first one becomes active. Otherwise
-                                    // the user goes to institute selection.
-                                    if (SettingsBuilder.accountList.Count(context) > 0) {
-                                        SettingsBuilder.setActiveAccount(getApplicationContext(), SettingsBuilder.accountList.GetItem(getApplicationContext(), 0));
+                                    // If accounts of another user remain, the first one becomes
+                                    // active, as this user's others may still be logging out.
+                                    // Otherwise the user goes to institute selection.
+                                    for (AccountList.AccountItem item : SettingsBuilder.accountList.getValue(context)) {
+                                        if (item.UserNo.equals(SettingsBuilder.ActiveAccount.UserNo))
+                                            continue;
+
+                                        SettingsBuilder.setActiveAccount(getApplicationContext(), item);
                                         if (sDialog != null)
                                             sDialog.dismiss();
 
@@ -108,14 +123,11 @@ public class BaseActivity extends AppCompatActivity {
 
                                     openSelectInstituteActivity();
                                 }
-                            }
-                            catch (IOException e)
-                            {
-                                e.printStackTrace();
-                            }
                         }
                     });
                 }
+                else
+                    response.close();
             }
         });
     }
@@ -203,7 +215,7 @@ public class BaseActivity extends AppCompatActivity {
     {
         // Binds to the calling thread's looper, so call this from a thread that has one.
         Handler postHandler = new Handler();
-        postHandler.postDelayed(r, 200);
+        postHandler.postDelayed(r, delayTime);
     }
 
     protected void startBlinkAnimation(View view)

@@ -196,6 +196,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseHelperIn
                 Build.MODEL + " " + Build.BRAND);
 
         File f = new File(helper2.getPath());
+        // Closing the temp copy's connection before zipping it keeps each export from leaking one.
+        ((DatabaseHelper) helper2).close();
         // For example, temp-eyoklama.sqlite3 becomes temp-eyoklama.zip in the same folder.
         File zipfile = new File( replaceSQLiteExtensionWithZip(f.getPath()));
 

@@ -240,6 +240,10 @@ public class AccountList extends BaseSettingItem {
                 index++;
             }
 
+            // No entry matched, so there is nothing to remove.
+            if (index == accountItems.size())
+                return;
+
             accountItems.remove(index);
             setValue(context, accountItems);
 
