@@ -247,6 +247,8 @@ implements ZXingScannerView.ResultHandler{
                                                                     @Override
                                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                                         sweetAlertDialog.dismiss();
+                                                                        // After a join, OK closes the screen; after an error, the error alert does.
+                                                                        showingalert = error;
                                                                         runnable.run();
                                                                     }
                                                                 }, true);

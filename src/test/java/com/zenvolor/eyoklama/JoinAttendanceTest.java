@@ -253,6 +253,8 @@ public class JoinAttendanceTest extends AppTestBase {
                 + " \"alert\": [{\"show_student\": true, \"student_message_kw\": \"Joined late.\"}]}");
         reader.handleResult(new Result("EYQR-102-7F3A9C", null, null, BarcodeFormat.QR_CODE));
         waitForAlert("Joined late.");
+        confirmAlert();
+        assertTrue(reader.isFinishing());
 
         SettingsBuilder.ActiveAccount.InstituteServerURL = "http://127.0.0.1:1";
         reader.handleResult(new Result("EYQR-102-0000", null, null, BarcodeFormat.QR_CODE));

@@ -251,7 +251,8 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                                             @Override
                                                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                                 sweetAlertDialog.dismiss();
-                                                                showingalert = false;
+                                                                // After a join, OK closes the dialog; after an error, the error alert does.
+                                                                showingalert = object.optBoolean("error");
                                                                 runnable.run();
                                                             }
                                                         }, true);
