@@ -180,6 +180,7 @@ public class AppToolsTest extends AppTestBase {
 
         host.recreate();
         GerekceDialog recreated = fragment(host.get(), GerekceDialog.class);
+        assertEquals("Elif Demir | 20231001", ((TextView) recreated.getView().findViewById(R.id.ogrenciBilgisi)).getText().toString());
         recreated.getView().findViewById(R.id.btnSave).performClick();
         assertNull(fragment(host.get(), GerekceDialog.class));
     }

@@ -79,8 +79,20 @@ public class GerekceDialog extends BaseDialogFragment {
         final View view = inflater.inflate(R.layout.dialog_gerekce, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawableResource(R.drawable.beacon_bg);
+        // A dialog recreated by the system, e.g. after rotation, gets the student back from its state.
+        if (savedInstanceState != null) {
+            studentName = savedInstanceState.getString("studentName");
+            studentNumber = savedInstanceState.getString("studentNumber");
+        }
         initComponent(view);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("studentName", studentName);
+        outState.putString("studentNumber", studentNumber);
     }
 
     public GerekceDialog setStudentName(String studentName) {
