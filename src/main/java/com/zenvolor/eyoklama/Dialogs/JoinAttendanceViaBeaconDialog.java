@@ -435,7 +435,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                         if (!alert_message2.isEmpty()) {
                                             message2 = "\n" + "(" + alert_message2 + ")";
                                         }
-                                        if (!alert_message_kw.isEmpty()) {
+                                        if (!alert_message_kw.isEmpty() || !message2.isEmpty()) {
                                             try {
                                                 final String finalMessage = message2;
                                                 getHostActivity().runOnUiThread(new Runnable() {

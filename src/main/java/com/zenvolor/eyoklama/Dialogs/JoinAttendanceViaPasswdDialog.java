@@ -241,7 +241,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                         final String message2 = array.getJSONObject(i).optString("message2_kw");
                                         final String optionalMessage = Global.getString(SettingsBuilder.ActiveAccount.InstituteId, message2);
                                         final String optional = optionalMessage.isEmpty() ? "" : "\n(" + optionalMessage + ")";
-                                        if (!alertMessage.isEmpty()) {
+                                        if (!alertMessage.isEmpty() || !optional.isEmpty()) {
                                             try {
                                                 getHostActivity().runOnUiThread(new Runnable() {
                                                     @Override
