@@ -724,7 +724,8 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                 });
                             }
                         } catch (Exception e) {
-                            notice.showLongToastWithUiThread(getHostActivity(), e.getMessage());
+                            // A reply that can't be read sets no timer, so it ends the wait like a failed request.
+                            onFailure(call, new IOException(e));
                         }
                     }
                     getHostActivity().runOnUiThread(new Runnable() {

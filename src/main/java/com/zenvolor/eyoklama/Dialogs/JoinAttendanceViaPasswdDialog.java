@@ -406,7 +406,8 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                             });
                         }
                     } catch (Exception e) {
-                        notice.showLongToastWithUiThread(getHostActivity(), e.getMessage());
+                        // A reply that can't be read sets no timer, so it ends the wait like a failed request.
+                        onFailure(call, new IOException(e));
                     }
                 }
                 getHostActivity().runOnUiThread(new Runnable() {

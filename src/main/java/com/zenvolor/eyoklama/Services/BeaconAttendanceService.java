@@ -126,6 +126,12 @@ public class BeaconAttendanceService extends Service implements IBeaconAttendanc
                 }
 
             }
+        }catch (Exception e){
+            // A transmitter that failed while being built or started is dropped, so the stop
+            // paths don't reach its unset fields; the timer below still starts and ends the service.
+            Log.e("HATA", "Beacon advertising could not be started", e);
+            bTransmitter = null;
+        }
 
 
             // First tick after one second and then once a second, so second reaches 300 about five
@@ -154,9 +160,6 @@ public class BeaconAttendanceService extends Service implements IBeaconAttendanc
                 }
             };
             timer.schedule(timerTask, 1000, 1000);
-        }catch (Exception e){
-            Log.e("HATA", "Beacon advertising could not be started", e);
-        }
 
     }
     /**

@@ -78,18 +78,20 @@ public class BaseActivity extends AppCompatActivity {
 
                 if (response.isSuccessful())
                 {
-                    final String body;
+                    String read;
                     try {
                         // The response body can be read only once, and this read consumes
                         // it. It is read here, off the main thread.
-                        body = response.body().string();
+                        read = response.body().string();
                     }
                     catch (IOException e)
                     {
-                        // A failed read is handled like a failed request.
-                        onFailure(call, e);
-                        return;
+                        // The server has ended the session, so a failed read of its answer still
+                        // removes the account below; the read error is logged in place of the body.
+                        Log.e(className, e.getMessage(), e);
+                        read = e.getMessage();
                     }
+                    final String body = read;
 
                     runOnUiThread(new Runnable() {
                         @Override
