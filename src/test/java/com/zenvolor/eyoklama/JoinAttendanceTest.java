@@ -71,6 +71,13 @@ public class JoinAttendanceTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
     }
 
+    /** Bluetooth on, with BLE and advertising, as the beacon join and its service need. */
+    private static void enableAdvertising() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
     private static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
@@ -290,9 +297,7 @@ public class JoinAttendanceTest extends AppTestBase {
     @Test
     public void joinsByBeaconAndStartsAdvertising() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        enableAdvertising();
         allowLocation(0, 0);
         StudentLessonActivity course = openCourse(openHome(), "103");
         DialogFragment dialog = joinDialog(course);
@@ -339,9 +344,7 @@ public class JoinAttendanceTest extends AppTestBase {
     @Test
     public void aSecondStartOfTheBeaconServiceCountsItsFiveMinutesAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        enableAdvertising();
         Intent advertise = new Intent(app, BeaconAttendanceService.class)
                 .putExtra("uuid", BEACON_UID).putExtra("major", "1203").putExtra("minor", "42");
         ServiceController<BeaconAttendanceService> controller = Robolectric.buildService(BeaconAttendanceService.class, advertise)

@@ -134,32 +134,32 @@ public class BeaconAttendanceService extends Service implements IBeaconAttendanc
         }
 
 
-            // First tick after one second and then once a second, so second reaches 300 about five
-            // minutes after start. A repeated start cancels the earlier timer and counts again.
-            if (timer != null) {
-                timer.cancel();
-            }
-            second = 0;
-            timer = new Timer();
-            timerTask = new TimerTask() {
-                @Override
-                public void run() {
+        // First tick after one second and then once a second, so second reaches 300 about five
+        // minutes after start. A repeated start cancels the earlier timer and counts again.
+        if (timer != null) {
+            timer.cancel();
+        }
+        second = 0;
+        timer = new Timer();
+        timerTask = new TimerTask() {
+            @Override
+            public void run() {
 
-                   // Stop advertising after 300 seconds
-                   if(second==300){
-                       // Advertising is stopped if it is still running; the timer and the
-                       // service are stopped either way.
-                       if (bTransmitter != null){
-                          if(   bTransmitter.beaconTransmitter.isStarted()) {
-                              bTransmitter.beaconTransmitter.stopAdvertising();
-                          }
-                       }
-                       stoptimertask();
-                    }
-                    second++;
+               // Stop advertising after 300 seconds
+               if(second==300){
+                   // Advertising is stopped if it is still running; the timer and the
+                   // service are stopped either way.
+                   if (bTransmitter != null){
+                      if(   bTransmitter.beaconTransmitter.isStarted()) {
+                          bTransmitter.beaconTransmitter.stopAdvertising();
+                      }
+                   }
+                   stoptimertask();
                 }
-            };
-            timer.schedule(timerTask, 1000, 1000);
+                second++;
+            }
+        };
+        timer.schedule(timerTask, 1000, 1000);
 
     }
     /**

@@ -97,34 +97,34 @@ public class BaseActivity extends AppCompatActivity {
                         @Override
                         public void run() {
 
-                                helper.insertLog(url, "", body, DatabaseHelper.DatabaseLogStatusType.Success);
+                            helper.insertLog(url, "", body, DatabaseHelper.DatabaseLogStatusType.Success);
 
-                                // The account is removed before the list is read below, so the
-                                // list excludes it.
-                                SettingsBuilder.accountList.RemoveItem(context, passAccountUniqueId);
+                            // The account is removed before the list is read below, so the
+                            // list excludes it.
+                            SettingsBuilder.accountList.RemoveItem(context, passAccountUniqueId);
 
-                                if (accountIndex == 0)
-                                {
-                                    // If accounts of another user remain, the first one becomes
-                                    // active, as this user's others may still be logging out.
-                                    // Otherwise the user goes to institute selection.
-                                    for (AccountList.AccountItem item : SettingsBuilder.accountList.getValue(context)) {
-                                        if (item.UserNo.equals(SettingsBuilder.ActiveAccount.UserNo))
-                                            continue;
+                            if (accountIndex == 0)
+                            {
+                                // If accounts of another user remain, the first one becomes
+                                // active, as this user's others may still be logging out.
+                                // Otherwise the user goes to institute selection.
+                                for (AccountList.AccountItem item : SettingsBuilder.accountList.getValue(context)) {
+                                    if (item.UserNo.equals(SettingsBuilder.ActiveAccount.UserNo))
+                                        continue;
 
-                                        SettingsBuilder.setActiveAccount(getApplicationContext(), item);
-                                        if (sDialog != null)
-                                            sDialog.dismiss();
-
-                                        openMainActivity();
-                                        return;
-                                    }
-
+                                    SettingsBuilder.setActiveAccount(getApplicationContext(), item);
                                     if (sDialog != null)
                                         sDialog.dismiss();
 
-                                    openSelectInstituteActivity();
+                                    openMainActivity();
+                                    return;
                                 }
+
+                                if (sDialog != null)
+                                    sDialog.dismiss();
+
+                                openSelectInstituteActivity();
+                            }
                         }
                     });
                 }
