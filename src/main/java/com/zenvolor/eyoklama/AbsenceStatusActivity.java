@@ -16,6 +16,7 @@ import androidx.annotation.RequiresApi;
 import com.zenvolor.eyoklama.Utils.BaseActivity;
 import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.IOException;
 
@@ -50,7 +51,7 @@ public class AbsenceStatusActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Global.showAlert(AbsenceStatusActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                Global.showAlert(AbsenceStatusActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                             }
                         });
                     }
@@ -78,7 +79,7 @@ public class AbsenceStatusActivity extends BaseActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Global.showAlert(AbsenceStatusActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                                Global.showAlert(AbsenceStatusActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                                             }
                                         });
                                     }
@@ -129,7 +130,7 @@ public class AbsenceStatusActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         Global.closeLoadingView();
-                                        Global.showAlert(AbsenceStatusActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                        Global.showAlert(AbsenceStatusActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                                     }
                                 });
                             }
@@ -141,7 +142,7 @@ public class AbsenceStatusActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Global.closeLoadingView();
-                            Global.showAlert(AbsenceStatusActivity.this, 1, R.string.error, R.string.unexpected_error);
+                            Global.showAlert(AbsenceStatusActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                         }
                     });
                 }

@@ -14,6 +14,7 @@ import com.zenvolor.eyoklama.Models.NotificationListModel;
 import com.zenvolor.eyoklama.Utils.BaseActivity;
 import com.zenvolor.eyoklama.Utils.MyExpandableListAdapter;
 import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
+import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class NotificationListActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Global.showAlert(NotificationListActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                Global.showAlert(NotificationListActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                             }
                         });
                     }
@@ -89,7 +90,7 @@ public class NotificationListActivity extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Global.showAlert(NotificationListActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                            Global.showAlert(NotificationListActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                                         }
                                     });
                                 }
@@ -167,7 +168,7 @@ public class NotificationListActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override public void run() {
                                     Global.closeLoadingView();
-                                    Global.showAlert(NotificationListActivity.this, 1, R.string.error, R.string.unexpected_error);
+                                    Global.showAlert(NotificationListActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                                 }
                             });
                         }
@@ -179,7 +180,7 @@ public class NotificationListActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             Global.closeLoadingView();
-                            Global.showAlert(NotificationListActivity.this, 1, R.string.error, R.string.unexpected_error);
+                            Global.showAlert(NotificationListActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                         }
                     });
                 }

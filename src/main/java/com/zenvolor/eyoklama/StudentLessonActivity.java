@@ -381,7 +381,7 @@ public class StudentLessonActivity extends BaseActivity {
                     @Override
                     public void run() {
                         Global.closeLoadingView();
-                        Global.showAlert(StudentLessonActivity.this, 1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                        Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 // A network failure ends this screen once the alert is confirmed.
@@ -421,7 +421,7 @@ public class StudentLessonActivity extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Global.showAlert(StudentLessonActivity.this, 2, R.string.successfull_join, R.string.already_joined_attendance);
+                                            Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.SUCCESS_TYPE, R.string.successfull_join, R.string.already_joined_attendance);
                                         }
                                     });
                                 }
@@ -480,7 +480,7 @@ public class StudentLessonActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         dbHelper.insertLog(url, "", responseData, DatabaseHelper.DatabaseLogStatusType.Fail);
-                                        Global.showAlert(StudentLessonActivity.this, 1, R.string.error, R.string.no_lesson_found);
+                                        Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.no_lesson_found);
                                     }
                                 });
                                 break;
@@ -489,7 +489,7 @@ public class StudentLessonActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         dbHelper.insertLog(url, "", responseData, DatabaseHelper.DatabaseLogStatusType.Fail);
-                                        Global.showAlert(StudentLessonActivity.this, 3, getResources().getString(R.string.warning), getResources().getString(R.string.open_attendance_notfound));
+                                        Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.WARNING_TYPE, getResources().getString(R.string.warning), getResources().getString(R.string.open_attendance_notfound));
                                     }
                                 });
                                 break;
@@ -500,7 +500,7 @@ public class StudentLessonActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 Global.closeLoadingView();
-                                Global.showAlert(StudentLessonActivity.this, 1, getString(R.string.error), ex.getMessage(), getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
+                                Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.ERROR_TYPE, getString(R.string.error), ex.getMessage(), getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         finish();
@@ -535,7 +535,7 @@ public class StudentLessonActivity extends BaseActivity {
                     public void run() {
                         Global.closeLoadingView();
                         if (!isFinishing())
-                            Global.showAlert(StudentLessonActivity.this, 1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                            Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     finish();
@@ -720,7 +720,7 @@ public class StudentLessonActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Global.closeLoadingView();
-                            Global.showAlert(StudentLessonActivity.this, 1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                            Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     finish();
@@ -744,7 +744,7 @@ public class StudentLessonActivity extends BaseActivity {
         if (this.status.equals("1"))
             joinAttendance();
         else if (showError)
-            Global.showAlert(this, 1, R.string.error, R.string.cannot_join_attendance);
+            Global.showAlert(this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.cannot_join_attendance);
     }
 
     @Override
@@ -1030,7 +1030,7 @@ public class StudentLessonActivity extends BaseActivity {
                         // Offers the Bluetooth settings page. Its REQUEST_OPEN_SETTINGS result
                         // gets no handling in onActivityResult, so joining starts again from the
                         // button.
-                        Global.showAlert(StudentLessonActivity.this, 1, R.string.error, R.string.must_enabled_bt_for_join_attendance, R.string.open_settings, new SweetAlertDialog.OnSweetClickListener() {
+                        Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.must_enabled_bt_for_join_attendance, R.string.open_settings, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 openBluetooth();
@@ -1216,7 +1216,7 @@ public class StudentLessonActivity extends BaseActivity {
 
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            Global.showAlert(StudentLessonActivity.this, 3, R.string.warning, R.string.location_permission_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+            Global.showAlert(StudentLessonActivity.this, SweetAlertDialog.WARNING_TYPE, R.string.warning, R.string.location_permission_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // requestCode is 1 when it comes from controlPermissions, so the

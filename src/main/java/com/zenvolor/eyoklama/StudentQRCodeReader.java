@@ -148,7 +148,7 @@ implements ZXingScannerView.ResultHandler{
                         @Override
                         public void run() {
                             Global.closeLoadingView();
-                            Global.showAlert(StudentQRCodeReader.this, 1, R.string.error, R.string.loading_error);
+                            Global.showAlert(StudentQRCodeReader.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error);
                         }
                     });
                 }
@@ -203,7 +203,7 @@ implements ZXingScannerView.ResultHandler{
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Global.showAlert(StudentQRCodeReader.this, 1, R.string.error,
+                                        Global.showAlert(StudentQRCodeReader.this, SweetAlertDialog.ERROR_TYPE, R.string.error,
                                                 finalMessage, R.string.ok,
                                                 new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
@@ -221,7 +221,7 @@ implements ZXingScannerView.ResultHandler{
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Global.showAlertDuration(StudentQRCodeReader.this, 2,
+                                        Global.showAlertDuration(StudentQRCodeReader.this, SweetAlertDialog.SUCCESS_TYPE,
                                                 getResources().getString(R.string.successfull_join), runnable, 5000);
                                     }
                                 });
@@ -241,7 +241,7 @@ implements ZXingScannerView.ResultHandler{
                                                     @Override
                                                     public void run() {
                                                         showingalert = true;
-                                                        Global.showAlert(StudentQRCodeReader.this, 1, getString(R.string.attention),
+                                                        Global.showAlert(StudentQRCodeReader.this, SweetAlertDialog.ERROR_TYPE, getString(R.string.attention),
                                                                 Global.getString(SettingsBuilder.ActiveAccount.InstituteId,finalMessage1) + (!finalAssistantMessage.equals("") ? finalAssistantMessage : ""),
                                                                 getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
                                                                     @Override
@@ -271,7 +271,7 @@ implements ZXingScannerView.ResultHandler{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Global.showAlert(StudentQRCodeReader.this, 1, R.string.error, R.string.error_accurred, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                                Global.showAlert(StudentQRCodeReader.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.error_accurred, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         finish();

@@ -79,7 +79,7 @@ public class SupportActivity extends BaseActivity {
                         public void run() {
                             Global.closeLoadingView();
                             if (!isFinishing()){
-                                Global.showAlert(SupportActivity.this, 1, R.string.error,
+                                Global.showAlert(SupportActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error,
                                         R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -108,7 +108,7 @@ public class SupportActivity extends BaseActivity {
                     public void run() {
                         Global.closeLoadingView();
                         if (!isFinishing()){
-                            Global.showAlert(SupportActivity.this, 1, R.string.error,
+                            Global.showAlert(SupportActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error,
                                     R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -202,7 +202,7 @@ public class SupportActivity extends BaseActivity {
                         public void run() {
                             Global.closeLoadingView();
                             if (!isFinishing()) {
-                                Global.showAlert(SupportActivity.this,1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                                Global.showAlert(SupportActivity.this,SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         finish();

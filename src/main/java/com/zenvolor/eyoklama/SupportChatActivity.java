@@ -176,7 +176,7 @@ public class SupportChatActivity extends BaseActivity {
                         if (!isFinishing()) {
                             Global.showAlert(
                                     SupportChatActivity.this,
-                                    1,
+                                    SweetAlertDialog.ERROR_TYPE,
                                     R.string.error,
                                     R.string.loading_error,
                                     R.string.ok,
@@ -346,7 +346,7 @@ public class SupportChatActivity extends BaseActivity {
                                             if (!isFinishing()) {
                                                 Global.showAlert(
                                                         SupportChatActivity.this,
-                                                        1,
+                                                        SweetAlertDialog.ERROR_TYPE,
                                                         R.string.error,
                                                         R.string.loading_error,
                                                         R.string.ok,
@@ -368,7 +368,7 @@ public class SupportChatActivity extends BaseActivity {
                                             if (!isFinishing()) {
                                                 Global.showAlert(
                                                         SupportChatActivity.this,
-                                                        1,
+                                                        SweetAlertDialog.ERROR_TYPE,
                                                         R.string.error,
                                                         R.string.loading_error,
                                                         R.string.ok,
@@ -413,7 +413,7 @@ public class SupportChatActivity extends BaseActivity {
                                 if (!isFinishing()) {
                                     Global.showAlert(
                                             SupportChatActivity.this,
-                                            1,
+                                            SweetAlertDialog.ERROR_TYPE,
                                             R.string.error,
                                             R.string.loading_error,
                                             R.string.ok,
@@ -440,7 +440,7 @@ public class SupportChatActivity extends BaseActivity {
                         public void run() {
                             Global.closeLoadingView(); // Loading dialog'unu kapat
 
-                            Global.showAlert(SupportChatActivity.this, 1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                            Global.showAlert(SupportChatActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     SupportChatActivity.this.finish();
@@ -547,7 +547,7 @@ public class SupportChatActivity extends BaseActivity {
                         if (!isFinishing()) {
                             Global.showAlert(
                                     SupportChatActivity.this,
-                                    1,
+                                    SweetAlertDialog.ERROR_TYPE,
                                     R.string.error,
                                     R.string.loading_error,
                                     R.string.ok,
@@ -592,7 +592,7 @@ public class SupportChatActivity extends BaseActivity {
                         public void run() {
                             Global.closeLoadingView(); // Loading dialog'unu kapat
 
-                            Global.showAlert(SupportChatActivity.this, 1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                            Global.showAlert(SupportChatActivity.this, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     SupportChatActivity.this.finish();

@@ -23,6 +23,7 @@ import com.zenvolor.eyoklama.Utils.FileHelper;
 import com.zenvolor.eyoklama.Utils.Settings.AccountList;
 import com.zenvolor.eyoklama.Utils.Settings.SettingsBuilder;
 import com.google.android.material.textfield.TextInputEditText;
+import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.io.IOException;
 import java.util.List;
@@ -81,7 +82,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                         helper.insertLog(sessionId, "", e.getMessage(), DatabaseHelper.DatabaseLogStatusType.Fail);
                         Global.closeLoadingView();
 
-                        Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
+                        Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                     }
                 });
             }
@@ -157,7 +158,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                 @Override
                 public void run() {
                     currentPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
-                    Global.showAlert(getHostActivity(), 1, R.string.attendance_create_error_3, R.string.attendance_create_error_3);
+                    Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.attendance_create_error_3, R.string.attendance_create_error_3);
                 }
             });
 
@@ -167,7 +168,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                 @Override
                 public void run() {
                     newPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
-                    Global.showAlert(getHostActivity(), 1, R.string.attendance_create_error_3, R.string.attendance_create_error_3);
+                    Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.attendance_create_error_3, R.string.attendance_create_error_3);
                 }
             });
 
@@ -177,7 +178,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                 @Override
                 public void run() {
                     newPasswordAgainInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
-                    Global.showAlert(getHostActivity(), 1, R.string.attendance_create_error_3, R.string.attendance_create_error_3);
+                    Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.attendance_create_error_3, R.string.attendance_create_error_3);
                 }
             });
             return false;
@@ -186,7 +187,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                 @Override
                 public void run() {
                     newPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
-                    Global.showAlert(getHostActivity(), 1, R.string.short_password_error, R.string.short_password_error);
+                    Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.short_password_error, R.string.short_password_error);
                 }
             });
             return false;
@@ -196,7 +197,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                 public void run() {
                     currentPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
                     newPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
-                    Global.showAlert(getHostActivity(), 1, R.string.password_same_as_current, R.string.password_same_as_current);
+                    Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.password_same_as_current, R.string.password_same_as_current);
                 }
             });
 
@@ -207,7 +208,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                 public void run() {
                     newPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
                     newPasswordAgainInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
-                    Global.showAlert(getHostActivity(), 1, R.string.password_didnt_match, R.string.password_didnt_match);
+                    Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.password_didnt_match, R.string.password_didnt_match);
                 }
             });
 
@@ -217,7 +218,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                 @Override
                 public void run() {
                     newPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
-                    Global.showAlert(getHostActivity(), 1, R.string.password_regex_error, R.string.password_regex_error);
+                    Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.password_regex_error, R.string.password_regex_error);
                 }
             });
 
@@ -254,7 +255,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                 getHostActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
+                                        Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                                     }
                                 });
                             }
@@ -289,7 +290,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                             // The runnable built in initComponent goes along with
                                             // this alert, so ending sessions follows the success
                                             // message.
-                                            Global.showAlertDuration(getHostActivity(), 2, getHostActivity().getResources().getString(R.string.successfull_update_password), runnable, 3000);
+                                            Global.showAlertDuration(getHostActivity(), SweetAlertDialog.SUCCESS_TYPE, getHostActivity().getResources().getString(R.string.successfull_update_password), runnable, 3000);
                                         }
                                     });
                                 } else if (jsonObject.getInt("error") == 1) {
@@ -297,7 +298,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                         @Override
                                         public void run() {
                                             Global.closeLoadingView();
-                                            Global.showAlert(getHostActivity(), 1, R.string.error, R.string.not_allowed_update_password);
+                                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.not_allowed_update_password);
                                         }
                                     });
                                 } else if (jsonObject.getInt("error") == 2) {
@@ -305,7 +306,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                         @Override
                                         public void run() {
                                             Global.closeLoadingView();
-                                            Global.showAlert(getHostActivity(), 1, R.string.error, R.string.short_password);
+                                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.short_password);
                                         }
                                     });
                                 } else if (jsonObject.getInt("error") == 3) {
@@ -314,7 +315,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                         public void run() {
                                             currentPasswordInput.setBackground(ContextCompat.getDrawable(getHostActivity(), R.drawable.edit_text_error_border));
                                             Global.closeLoadingView();
-                                            Global.showAlert(getHostActivity(), 1, R.string.error, R.string.password_didnt_update);
+                                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.password_didnt_update);
                                         }
                                     });
                                 } else {
@@ -322,7 +323,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                         @Override
                                         public void run() {
                                             Global.closeLoadingView();
-                                            Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
+                                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                                         }
                                     });
                                 }
@@ -334,7 +335,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                     @Override
                                     public void run() {
                                         Global.closeLoadingView();
-                                        Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
+                                        Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                                     }
                                 });
                             }
@@ -344,7 +345,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
                                 @Override
                                 public void run() {
                                     Global.closeLoadingView();
-                                    Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
+                                    Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                                 }
                             });
                         }

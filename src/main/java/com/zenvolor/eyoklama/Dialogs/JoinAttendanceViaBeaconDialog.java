@@ -127,7 +127,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                         @Override
                         public void run() {
                             Global.closeLoadingView();
-                            Global.showAlert(getHostActivity(), 1, getString(R.string.error), getString(R.string.cbn_scan_failed).replace("[error_code]", String.valueOf(errorCode)));
+                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getString(R.string.error), getString(R.string.cbn_scan_failed).replace("[error_code]", String.valueOf(errorCode)));
                         }
                     });
                 }
@@ -171,7 +171,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                         @Override
                         public void run() {
                             Global.closeLoadingView();
-                            Global.showAlert(getHostActivity(), 1, getString(R.string.error), getString(R.string.cbn_scan_failed).replace("[error_code]", String.valueOf(errorCode)));
+                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getString(R.string.error), getString(R.string.cbn_scan_failed).replace("[error_code]", String.valueOf(errorCode)));
                         }
                     });
                 } catch (Exception e2) {
@@ -332,7 +332,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                         @Override
                         public void run() {
                             if (getDialog() != null && getDialog().isShowing()) {
-                                Global.showAlert(getHostActivity(), 1, R.string.error, R.string.loading_error);
+                                Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error);
                             }
                         }
                     });
@@ -390,7 +390,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                         @Override
                                         public void run() {
                                             if (getDialog() != null && getDialog().isShowing()) {
-                                                Global.showAlert(getHostActivity(), 1, getString(R.string.error), finalErrMessage, getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
+                                                Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getString(R.string.error), finalErrMessage, getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                         Close();
@@ -443,7 +443,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                                     public void run() {
                                                         showingalert = true;
                                                         if (getDialog() != null && getDialog().isShowing()) {
-                                                            Global.showAlert(getHostActivity(), 1, getHostActivity().getString(R.string.attention), Global.getString(SettingsBuilder.ActiveAccount.InstituteId, alert_message_kw) + ((!finalMessage.equals("") ? finalMessage : "")), getHostActivity().getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
+                                                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getString(R.string.attention), Global.getString(SettingsBuilder.ActiveAccount.InstituteId, alert_message_kw) + ((!finalMessage.equals("") ? finalMessage : "")), getHostActivity().getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
                                                                 @Override
                                                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                                     sweetAlertDialog.dismiss();
@@ -549,7 +549,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                     @Override
                     public void run() {
                         if (getDialog() != null && getDialog().isShowing()) {
-                            Global.showAlert(getHostActivity(), 1, R.string.error, R.string.must_enabled_bt_for_join_attendance, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.must_enabled_bt_for_join_attendance, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     dismiss();
@@ -617,7 +617,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                 @Override
                                 public void run() {
                                     showingalert = false;
-                                    Global.showAlertDuration(getHostActivity(), 2, getHostActivity().getResources().getString(R.string.successfull_join), runnable, 5000);
+                                    Global.showAlertDuration(getHostActivity(), SweetAlertDialog.SUCCESS_TYPE, getHostActivity().getResources().getString(R.string.successfull_join), runnable, 5000);
                                 }
                             });
                         } else {
@@ -654,7 +654,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                             requestCount = 0;
                             Global.closeLoadingView();
                             if (getDialog() != null && getDialog().isShowing()) {
-                                Global.showAlert(getHostActivity(), 1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                                Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         dismiss();
@@ -683,7 +683,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                     @Override
                                     public void run() {
                                         showingalert = false;
-                                        Global.showAlertDuration(getHostActivity(), 1, getHostActivity().getResources().getString(R.string.attendance_cancelled_error), runnable, 5000);
+                                        Global.showAlertDuration(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getResources().getString(R.string.attendance_cancelled_error), runnable, 5000);
                                     }
                                 });
                             } else if (error == 2)
@@ -693,7 +693,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                         @Override
                                         public void run() {
                                             showingalert = false;
-                                            Global.showAlertDuration(getHostActivity(), 2, getHostActivity().getResources().getString(R.string.successfull_join), runnable, 5000);
+                                            Global.showAlertDuration(getHostActivity(), SweetAlertDialog.SUCCESS_TYPE, getHostActivity().getResources().getString(R.string.successfull_join), runnable, 5000);
                                         }
                                     });
                                 } else {
@@ -701,7 +701,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                         @Override
                                         public void run() {
                                             showingalert = false;
-                                            Global.showAlertDuration(getHostActivity(), 1, getHostActivity().getResources().getString(R.string.attendance_closed), runnable, 5000);
+                                            Global.showAlertDuration(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getResources().getString(R.string.attendance_closed), runnable, 5000);
                                         }
                                     });
                                 }
@@ -711,7 +711,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                     @Override
                                     public void run() {
                                         showingalert = false;
-                                        Global.showAlertDuration(getHostActivity(), 1, getHostActivity().getResources().getString(R.string.attendance_closed), runnable, 5000);
+                                        Global.showAlertDuration(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getResources().getString(R.string.attendance_closed), runnable, 5000);
                                     }
                                 });
                             } else if (error == 6) {
@@ -719,7 +719,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                     @Override
                                     public void run() {
                                         showingalert = false;
-                                        Global.showAlertDuration(getHostActivity(), 1, getHostActivity().getResources().getString(R.string.times_end_attendance_warning), runnable, 5000);
+                                        Global.showAlertDuration(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getResources().getString(R.string.times_end_attendance_warning), runnable, 5000);
                                     }
                                 });
                             }
@@ -739,7 +739,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
         } else {
             Global.closeLoadingView();
             if (getDialog() != null && getDialog().isShowing()) {
-                Global.showAlert(getHostActivity(), 1, R.string.error, R.string.error_because_connection, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.error_because_connection, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         dismiss();
@@ -771,7 +771,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                 getHostActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Global.showAlert(getHostActivity(), 1, R.string.error, R.string.must_enabled_bt_for_join_attendance, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                        Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.must_enabled_bt_for_join_attendance, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 dismiss();

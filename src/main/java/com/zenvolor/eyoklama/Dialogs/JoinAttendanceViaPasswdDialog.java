@@ -162,7 +162,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                         @Override
                         public void run() {
                             Global.closeLoadingView();
-                            Global.showAlert(getHostActivity(), 1, R.string.error, R.string.unexpected_error);
+                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                         }
                     });
                 }
@@ -213,7 +213,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                     @Override
                                     public void run() {
                                         if (getDialog()!=null&&getDialog().isShowing())
-                                            Global.showAlert(getHostActivity(), 1, R.string.error, finalErrorMessage, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                                            Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, finalErrorMessage, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                     Close();
@@ -228,7 +228,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                 getHostActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Global.showAlertDuration(getHostActivity(), 2, getHostActivity().getResources().getString(R.string.successfull_join), runnable, 5000);
+                                        Global.showAlertDuration(getHostActivity(), SweetAlertDialog.SUCCESS_TYPE, getHostActivity().getResources().getString(R.string.successfull_join), runnable, 5000);
                                     }
                                 });
 
@@ -247,7 +247,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                                     @Override
                                                     public void run() {
                                                         showingalert = true;
-                                                        Global.showAlert(getHostActivity(), 1, getHostActivity().getString(R.string.attention), Global.getString(SettingsBuilder.ActiveAccount.InstituteId, alertMessage) + (!optional.equals("") ? optional : ""), getHostActivity().getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
+                                                        Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getString(R.string.attention), Global.getString(SettingsBuilder.ActiveAccount.InstituteId, alertMessage) + (!optional.equals("") ? optional : ""), getHostActivity().getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
                                                             @Override
                                                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                                 sweetAlertDialog.dismiss();
@@ -273,7 +273,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                         getHostActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Global.showAlert(getHostActivity(), 1, R.string.error, R.string.error_accurred, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                                Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.error_accurred, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         Close();
@@ -342,7 +342,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                     @Override
                     public void run() {
                         Global.closeLoadingView();
-                        Global.showAlert(getHostActivity(), 1, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                        Global.showAlert(getHostActivity(), SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.loading_error, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 dismiss();
@@ -374,7 +374,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                 public void run() {
                                     showingalert = false;
                                     dbHelper.insertLog(url, "", res, DatabaseHelper.DatabaseLogStatusType.Fail);
-                                    Global.showAlertDuration(getHostActivity(), 1, getHostActivity().getResources().getString(R.string.attendance_cancelled_error), runnable, 5000);
+                                    Global.showAlertDuration(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getResources().getString(R.string.attendance_cancelled_error), runnable, 5000);
                                 }
                             });
                         } else if (error == 2) {
@@ -383,7 +383,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                 @Override
                                 public void run() {
                                     showingalert = false;
-                                    Global.showAlertDuration(getHostActivity(), 1, getHostActivity().getResources().getString(R.string.attendance_closed), runnable, 5000);
+                                    Global.showAlertDuration(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getResources().getString(R.string.attendance_closed), runnable, 5000);
                                 }
                             });
                         } else if (error == 3) {
@@ -392,7 +392,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                 @Override
                                 public void run() {
                                     showingalert = false;
-                                    Global.showAlertDuration(getHostActivity(), 1, getHostActivity().getResources().getString(R.string.attendance_closed), runnable, 5000);
+                                    Global.showAlertDuration(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getResources().getString(R.string.attendance_closed), runnable, 5000);
                                 }
                             });
                         } else if (error == 6) {
@@ -401,7 +401,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
                                 @Override
                                 public void run() {
                                     showingalert = false;
-                                    Global.showAlertDuration(getHostActivity(), 1, getHostActivity().getResources().getString(R.string.times_end_attendance_warning), runnable, 5000);
+                                    Global.showAlertDuration(getHostActivity(), SweetAlertDialog.ERROR_TYPE, getHostActivity().getResources().getString(R.string.times_end_attendance_warning), runnable, 5000);
                                 }
                             });
                         }

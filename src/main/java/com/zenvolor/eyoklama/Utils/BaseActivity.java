@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
                         helper.insertLog(url, "", e.getMessage(), DatabaseHelper.DatabaseLogStatusType.Fail);
 
                         Global.closeLoadingView();
-                        Global.showAlert(context, 1, R.string.error, R.string.unexpected_error);
+                        Global.showAlert(context, SweetAlertDialog.ERROR_TYPE, R.string.error, R.string.unexpected_error);
                     }
                 });
             }
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity {
                 public void run() {
                     Global.closeLoadingView();
 
-                    Global.showAlert(context, 3,R.string.error,R.string.session_expired, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
+                    Global.showAlert(context, SweetAlertDialog.WARNING_TYPE,R.string.error,R.string.session_expired, R.string.ok, new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // Requests start from the highest index down, so the index-0 call,
