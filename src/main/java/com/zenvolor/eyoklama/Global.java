@@ -910,7 +910,7 @@ public class Global {
 
     public static boolean isOldOsVersion()
     {
-        return android.os.Build.VERSION.SDK_INT < 20;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     public static OkHttpClient.Builder getOkHttpClientBuilder()

@@ -1075,13 +1075,13 @@ public class StudentLessonActivity extends BaseActivity {
 
         // The Bluetooth runtime permissions exist only from API 31, and NEARBY_WIFI_DEVICES only
         // from API 33, so they are added only at those levels.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             requiredPermissions.add(permission.BLUETOOTH_SCAN);
             requiredPermissions.add(permission.BLUETOOTH_CONNECT);
             requiredPermissions.add(permission.BLUETOOTH_ADVERTISE);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) { requiredPermissions.add(permission.NEARBY_WIFI_DEVICES); }
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { requiredPermissions.add(permission.NEARBY_WIFI_DEVICES); }
         return requiredPermissions.toArray(new String[0]);
     }
 

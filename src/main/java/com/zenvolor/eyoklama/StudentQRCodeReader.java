@@ -3,6 +3,7 @@ package com.zenvolor.eyoklama;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -75,8 +76,8 @@ implements ZXingScannerView.ResultHandler{
         qrReader.setFormats(supportedFormats);
         qrReader.setResultHandler(this);
         qrReader.setLaserEnabled(false);
-        qrReader.setMaskColor(0);
-        qrReader.setBorderColor(0);
+        qrReader.setMaskColor(Color.TRANSPARENT);
+        qrReader.setBorderColor(Color.TRANSPARENT);
         runnable  = new Runnable() {
             public void run() {
                 if (!showingalert){

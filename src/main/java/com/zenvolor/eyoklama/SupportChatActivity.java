@@ -666,7 +666,7 @@ public class SupportChatActivity extends BaseActivity {
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             // Up to API 29, the picker opens only when the first result is a grant. Above 29 it
             // opens whatever the user answered.
-            if (Build.VERSION.SDK_INT <= 29) { // Android 10 ve öncesi
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) { // Android 10 ve öncesi
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     pickImageFromGallery();
                 } else {

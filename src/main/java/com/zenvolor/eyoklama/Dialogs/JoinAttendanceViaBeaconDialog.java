@@ -140,7 +140,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback mScanCallback = new ScanCallback() {
 
         @Override
@@ -189,7 +189,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
         return sb.toString();
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] bytes) {
@@ -526,7 +526,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                         .build();
                 filters = new ArrayList();
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     beaconList.clear();
                     peripheralList.clear();
                     btAdapter.startLeScan(leScanCallback);

@@ -101,9 +101,8 @@ public class BeaconAttendanceService extends Service implements IBeaconAttendanc
 
                 int transmissionSupportedCode = BeaconTransmitter.checkTransmissionSupported(this.getApplicationContext());
 
-                // Only code 0 counts as supported; any other code skips advertising, but the timer
-                // below is still started.
-                if (transmissionSupportedCode == 0) {
+                // Any code but SUPPORTED skips advertising, but the timer below is still started.
+                if (transmissionSupportedCode == BeaconTransmitter.SUPPORTED) {
 
                     bTransmitter = new BeaconTransmittion(getApplicationContext(),uuid,major,minor);
 

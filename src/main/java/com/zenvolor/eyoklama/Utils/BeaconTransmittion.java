@@ -34,7 +34,7 @@ public class BeaconTransmittion {
      * which lacks BLE advertising, both fields stay null.
      */
     public void setupBeaconTransmitter() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // The ids must fit the parser layout: id1 is a 16-byte UUID (bytes 4–19), major and
             // minor take two bytes each (20–21, 22–23), and power sits in byte 24.
             beacon = new Beacon.Builder()
