@@ -94,7 +94,7 @@ public class ChangeLogActivity extends BaseActivity {
                                         ((TextView) row.findViewById(R.id.txtNew)).setVisibility(View.VISIBLE);
                                     }
 
-                                    JSONObject changeLogObj = (JSONObject)getItem(position);
+                                    JSONObject changeLogObj = getItem(position);
                                     ((TextView)row.findViewById(R.id.txtVersionCode)).setText(changeLogObj.getString("version_string"));
                                     ((TextView)row.findViewById(R.id.txtVersionDate)).setText(
                                             Global.ConvertYMDToDMonthY(changeLogObj.getString("change_date")));

@@ -486,8 +486,7 @@ public class Global {
     }
     public static long dateDiffBySecond(Date date1, Date date2) {
         long diff = date2.getTime() - date1.getTime();
-        Long duration = Math.round(diff / 1000.00);
-        return duration;
+        return Math.round(diff / 1000.00);
     }
     public static final String SecondToDateHHMMSS(long milliSeconds) {
         long seconds = milliSeconds / 1000;
@@ -508,8 +507,7 @@ public class Global {
         Date previousDate = cal.getTime();
         String dateformat = "yyyy-MM-dd";
         SimpleDateFormat format = new SimpleDateFormat(dateformat);
-        String str = format.format(previousDate);
-        return str;
+        return format.format(previousDate);
     }
     public static int getDayNameResID(int dayOfWeek) {
         switch (dayOfWeek){

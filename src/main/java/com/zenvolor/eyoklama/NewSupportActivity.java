@@ -223,8 +223,7 @@ public class NewSupportActivity extends BaseActivity {
                 // image in place.
                 base64String = "data:image/" + fileFormat + ";base64," + Base64Util.uriToBase64(this, selectedImageUri);
 
-                String attendancePhotoName = ImageUtils.getFileName(this, selectedImageUri);
-                txtScreenshotName.setText(attendancePhotoName);
+                txtScreenshotName.setText(fileName);
                 txtScreenshotName.setVisibility(View.VISIBLE);
 
             } catch (IOException e) {

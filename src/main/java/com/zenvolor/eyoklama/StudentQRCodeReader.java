@@ -200,12 +200,11 @@ implements ZXingScannerView.ResultHandler{
                                         break;
                                 }
                                 dbHelper.insertLog(service, params.toString(), result, DatabaseHelper.DatabaseLogStatusType.Fail);
-                                int finalMessage = message;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Global.showAlert(StudentQRCodeReader.this, SweetAlertDialog.ERROR_TYPE, R.string.error,
-                                                finalMessage, R.string.ok,
+                                                message, R.string.ok,
                                                 new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {

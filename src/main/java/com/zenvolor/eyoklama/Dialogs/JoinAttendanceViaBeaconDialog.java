@@ -310,7 +310,6 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
         String token = SettingsBuilder.ActiveAccount.UserUniqueID + attendanceID +  "YOUR_TOKEN_SALT";
         String url = SettingsBuilder.ActiveAccount.InstituteServerURL + "/terminal/student_attendance_by_beacons_v3";
         try {
-            final String rawJsonKey = url;
             final JSONObject obj = new JSONObject();
             JSONArray beaconNames = new JSONArray();
             for (int i = 0; i < beaconList.size(); i++) {
@@ -384,7 +383,7 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                     if (timer != null) {
                                         timer.cancel();
                                     }
-                                    dbHelper.insertLog(rawJsonKey, obj.toString(), result, DatabaseHelper.DatabaseLogStatusType.Fail);
+                                    dbHelper.insertLog(url, obj.toString(), result, DatabaseHelper.DatabaseLogStatusType.Fail);
                                     final String finalErrMessage = errMessage;
                                     getHostActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -402,14 +401,13 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
                                     });
                                 }
                             } else {
-                                dbHelper.insertLog(rawJsonKey, obj.toString(), result, DatabaseHelper.DatabaseLogStatusType.Success);
+                                dbHelper.insertLog(url, obj.toString(), result, DatabaseHelper.DatabaseLogStatusType.Success);
                                 attended = true;
-                                BeaconAttendanceService beaconService = new BeaconAttendanceService();
-                                Intent intent = new Intent(getHostActivity(), beaconService.getClass());
+                                Intent intent = new Intent(getHostActivity(), BeaconAttendanceService.class);
                                 intent.putExtra("uuid", beaconUid);
                                 intent.putExtra("major", String.valueOf(generatedMajor));
                                 intent.putExtra("minor", String.valueOf(generatedMinor));
-                                if (!isMyServiceRunning(beaconService.getClass())) {
+                                if (!isMyServiceRunning(BeaconAttendanceService.class)) {
                                     getHostActivity().startService(intent);
                                 }
                                 getHostActivity().runOnUiThread(new Runnable() {

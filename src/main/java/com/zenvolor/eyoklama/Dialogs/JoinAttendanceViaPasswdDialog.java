@@ -309,7 +309,7 @@ public class JoinAttendanceViaPasswdDialog extends BaseDialogFragment {
 
                 public void onTick(long millisUntilFinished) {
                     int seconds = (int) (millisUntilFinished / 1000);
-                    int minute = (int) (seconds / 60);
+                    int minute = seconds / 60;
                     seconds = seconds - (minute * 60);
                     lblTime.setText((minute < 10 ? "0" + minute : minute) + ":" + (seconds < 10 ? "0" + seconds : seconds));
                 }

@@ -263,8 +263,6 @@ public class ReminderManager extends BroadcastReceiver {
             List<PendingIntent> pendingIntentList = alarmMap.get(key);
             pendingIntentList.add(pendingIntent);
             alarmMap.put(key, pendingIntentList);
-
-            Date myDate = new Date(at);
         } catch (Exception ex) {
 
         }

@@ -79,9 +79,7 @@ public class Base64Util {
 
             byte[] byteArray = byteArrayOutputStream.toByteArray();
             // Base64.DEFAULT wraps the output into lines separated by newline characters.
-            String base64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
-
-            return base64;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         } finally {
             if (inputStream != null) {
                 try {
