@@ -114,17 +114,17 @@ public class AccountListActivity extends BaseActivity {
                                         @Override
                                         public void onClick(final SweetAlertDialog sweetAlertDialog) {
 
-                                            // Every user number returned here is logged out. If
+                                            // Every unique ID returned here is logged out. If
                                             // the list is empty, no request is sent and the dialog
                                             // stays open.
-                                            final List<String> removingUserNoList = SettingsBuilder.accountList.FindAccountCount(AccountListActivity.this,
+                                            final List<String> removingUniqueIDs = SettingsBuilder.accountList.FindAccountCount(AccountListActivity.this,
                                                     SettingsBuilder.accountList.GetItem(AccountListActivity.this, position).UserNo);
 
                                             // The loop runs backwards so index 0 is sent last.
                                             // Only index 0 shows the loading view and refreshes
                                             // the list. Responses can still arrive in any order.
-                                            for (int i = removingUserNoList.size() - 1; i >= 0; i--) {
-                                                logout(sweetAlertDialog, removingUserNoList.get(i), i);
+                                            for (int i = removingUniqueIDs.size() - 1; i >= 0; i--) {
+                                                logout(sweetAlertDialog, removingUniqueIDs.get(i), i);
                                             }
                                         }
                                     },
@@ -195,10 +195,10 @@ public class AccountListActivity extends BaseActivity {
     }
 
     /**
-     * Ends one session on the server of the account whose unique ID is userNo. index 0 marks the
-     * call that shows the loading view and refreshes afterwards.
+     * Ends one session on the server of the account whose unique ID is userUniqueID. index 0 marks
+     * the call that shows the loading view and refreshes afterwards.
      */
-    private void logout(final SweetAlertDialog sweetAlertDialog, final String userNo, final int index) {
+    private void logout(final SweetAlertDialog sweetAlertDialog, final String userUniqueID, final int index) {
         if (index == 0)
             Global.showLoadingViewAsync(this, R.string.loading, 0);
 
@@ -207,10 +207,10 @@ public class AccountListActivity extends BaseActivity {
 
         String serverURL = SettingsBuilder.ActiveAccount.InstituteServerURL;
         for (AccountItem item : SettingsBuilder.accountList.getValue(this))
-            if (item.UserUniqueID.equals(userNo))
+            if (item.UserUniqueID.equals(userUniqueID))
                 serverURL = item.InstituteServerURL;
         final String url = serverURL +
-                "/terminal/session_end/" + userNo;
+                "/terminal/session_end/" + userUniqueID;
         Global.sendHttpGetRequest(url, new Callback() {
 
             @Override
@@ -254,7 +254,7 @@ public class AccountListActivity extends BaseActivity {
                                     dbHelper.insertLog(url, "", result, DatabaseHelper.DatabaseLogStatusType.Success);
 
                                     // Remove item from account list
-                                    SettingsBuilder.accountList.RemoveItem(AccountListActivity.this, userNo);
+                                    SettingsBuilder.accountList.RemoveItem(AccountListActivity.this, userUniqueID);
 
                                     // Refresh list
                                     if (index == 0) {

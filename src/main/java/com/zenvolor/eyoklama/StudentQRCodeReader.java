@@ -133,9 +133,9 @@ implements ZXingScannerView.ResultHandler{
 
         JSONObject params = new JSONObject();
         // token is the SHA-1 of the user id, the attendance id and a shared salt
-        String uid= SettingsBuilder.ActiveAccount.UserUniqueID + attendanceID + "TOKEN_SALT_PLACEHOLDER";
+        String token= SettingsBuilder.ActiveAccount.UserUniqueID + attendanceID + "TOKEN_SALT_PLACEHOLDER";
         try {
-            params.put("token", Crypto.SHA1(uid));
+            params.put("token", Crypto.SHA1(token));
             params.put("att_id",attendanceID);
             params.put("att_pass",qrCode);
             params.put("lat", (float)latitude);
@@ -163,10 +163,10 @@ implements ZXingScannerView.ResultHandler{
                                 return;
                             }
                             JSONObject o = new JSONObject(result);
-                            String asWarningArray = o.optString("alert");
-                            if(asWarningArray.equals("null") || asWarningArray.equals(""))
-                                asWarningArray = "[]";
-                            JSONArray warningArray = new JSONArray(asWarningArray);
+                            String alertRawJson = o.optString("alert");
+                            if(alertRawJson.equals("null") || alertRawJson.equals(""))
+                                alertRawJson = "[]";
+                            JSONArray warningArray = new JSONArray(alertRawJson);
                             boolean error = o.getBoolean("error");
 
                             if (error) {
@@ -215,7 +215,7 @@ implements ZXingScannerView.ResultHandler{
                                 });
                             } else {
                                 JSONObject data = o.getJSONObject("data");
-                                String atttid = data.getString("attst_id");
+                                String attstId = data.getString("attst_id");
                                 dbHelper.insertLog(service, params.toString(), result, DatabaseHelper.DatabaseLogStatusType.Success);
                                 qrReader.stopCamera();
                                 runOnUiThread(new Runnable() {
@@ -229,20 +229,20 @@ implements ZXingScannerView.ResultHandler{
                             if (warningArray.length() > 0) {
                                 for (int i = 0; i < warningArray.length(); i++) {
                                     if (warningArray.getJSONObject(i).getBoolean("show_student")){
-                                        String finalMessage1 = warningArray.getJSONObject(i).optString("student_message_kw");
-                                        String assistantData = warningArray.getJSONObject(i).optString("message2_kw");
-                                        String assistantMessage = Global.getString(SettingsBuilder.ActiveAccount.InstituteId, assistantData);
-                                        assistantMessage = !assistantMessage.isEmpty() ? "\n" + "(" + assistantMessage + ")" : "";
+                                        String alertMessage = warningArray.getJSONObject(i).optString("student_message_kw");
+                                        String message2 = warningArray.getJSONObject(i).optString("message2_kw");
+                                        String optionalMessage = Global.getString(SettingsBuilder.ActiveAccount.InstituteId, message2);
+                                        optionalMessage = !optionalMessage.isEmpty() ? "\n" + "(" + optionalMessage + ")" : "";
 
-                                        if (!finalMessage1.isEmpty() || !assistantMessage.isEmpty()) {
+                                        if (!alertMessage.isEmpty() || !optionalMessage.isEmpty()) {
                                             try {
-                                                String finalAssistantMessage = assistantMessage;
+                                                String finalOptionalMessage = optionalMessage;
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showingalert = true;
                                                         Global.showAlert(StudentQRCodeReader.this, SweetAlertDialog.ERROR_TYPE, getString(R.string.attention),
-                                                                Global.getString(SettingsBuilder.ActiveAccount.InstituteId,finalMessage1) + (!finalAssistantMessage.equals("") ? finalAssistantMessage : ""),
+                                                                Global.getString(SettingsBuilder.ActiveAccount.InstituteId,alertMessage) + (!finalOptionalMessage.equals("") ? finalOptionalMessage : ""),
                                                                 getString(R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
                                                                     @Override
                                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SupportActivity extends BaseActivity {
-    private ListView lvAttendance;
+    private ListView lvSupport;
     private LinearLayout noDataLayout;
     private JSONAdapterForArray adapter;
     private JSONArray data;
@@ -45,15 +45,15 @@ public class SupportActivity extends BaseActivity {
     private void handleDataVisibility(){
         if (data == null || data.length() == 0) {
             noDataLayout.setVisibility(View.VISIBLE);
-            lvAttendance.setVisibility(View.GONE);
+            lvSupport.setVisibility(View.GONE);
         } else{
             noDataLayout.setVisibility(View.GONE);
-            lvAttendance.setVisibility(View.VISIBLE);
+            lvSupport.setVisibility(View.VISIBLE);
         }
     }
 
     private void initializeComponents(){
-        lvAttendance = (ListView) findViewById(R.id.lvSupport);
+        lvSupport = (ListView) findViewById(R.id.lvSupport);
         noDataLayout = (LinearLayout) findViewById(R.id.noDataLayout);
         FloatingActionButton fbtnAddNew = (FloatingActionButton) findViewById(R.id.fbtnAddNew);
         fbtnAddNew.setOnClickListener(new View.OnClickListener() {
@@ -62,13 +62,13 @@ public class SupportActivity extends BaseActivity {
                 startActivityForResult(intent, requestCode);
             }
         });
-        lvAttendance.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvSupport.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent intent = null;
                 try {
                     intent = new Intent(SupportActivity.this, SupportChatActivity.class);
-                    String item_id = ((JSONObject) lvAttendance.getItemAtPosition(position)).getString("id");
-                    String owner_type = ((JSONObject) lvAttendance.getItemAtPosition(position)).getString("created_by_type");
+                    String item_id = ((JSONObject) lvSupport.getItemAtPosition(position)).getString("id");
+                    String owner_type = ((JSONObject) lvSupport.getItemAtPosition(position)).getString("created_by_type");
                     intent.putExtra("item_id", item_id);
                     intent.putExtra("owner_type", owner_type);
                     startActivityForResult(intent, requestCode);
@@ -190,7 +190,7 @@ public class SupportActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            lvAttendance.setAdapter(adapter);
+                            lvSupport.setAdapter(adapter);
                             handleDataVisibility();
                         }
                     });

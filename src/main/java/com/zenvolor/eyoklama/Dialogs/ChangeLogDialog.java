@@ -93,8 +93,8 @@ public class ChangeLogDialog extends BaseDialogFragment {
     /**
      * Replaces the list. Null makes initComponent throw at changeLogs.length().
      */
-    public ChangeLogDialog set(JSONArray keyValuePairs) {
-        this.changeLogs = keyValuePairs;
+    public ChangeLogDialog set(JSONArray changeLogs) {
+        this.changeLogs = changeLogs;
         return this;
     }
 

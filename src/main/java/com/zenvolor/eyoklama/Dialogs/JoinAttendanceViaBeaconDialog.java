@@ -578,13 +578,13 @@ public class JoinAttendanceViaBeaconDialog extends BaseDialogFragment {
 
                             @Override
                             public void onTick(long millis) {
-                                int millisUntilFinished = (int) (millis / 1000);
-                                int seconds = millisUntilFinished / 60;
-                                millisUntilFinished -= 60 * seconds;
+                                int seconds = (int) (millis / 1000);
+                                int minute = seconds / 60;
+                                seconds -= 60 * minute;
                                 duration += 1000;
                                 secondsForBtWarning += 1000;
                                 lblTime.setText(
-                                        (seconds < 10 ? "0" + seconds : seconds) + ":" + ((millisUntilFinished < 10) ? "0" + millisUntilFinished : millisUntilFinished)
+                                        (minute < 10 ? "0" + minute : minute) + ":" + ((seconds < 10) ? "0" + seconds : seconds)
                                 );
                                 changeLoadingText();
                                 if (duration % 2000 == 0) {

@@ -59,8 +59,8 @@ public class ReminderManager extends BroadcastReceiver {
      * Does nothing if that kind was never scheduled. The list is left as is after its alarms are
      * cancelled.
      */
-    public static void clearGivenTypeReminder(Context context, boolean isFirts) {
-        List<PendingIntent> pendingIntentList = alarmMap.get(String.valueOf(isFirts));
+    public static void clearGivenTypeReminder(Context context, boolean isFirst) {
+        List<PendingIntent> pendingIntentList = alarmMap.get(String.valueOf(isFirst));
         if (pendingIntentList == null)
             return;
 
@@ -83,7 +83,7 @@ public class ReminderManager extends BroadcastReceiver {
     private static long getDateTimeMillis(String dateTime, Boolean isFirst) {
         try {
             Date courseDate = Global.StringToDateYMDHMS(dateTime);
-            int extraMinute = isFirst ? SharedPreferenceManager.getFirstReminderTime() : SharedPreferenceManager.getSecondReminderTime();
+            int leadTime = isFirst ? SharedPreferenceManager.getFirstReminderTime() : SharedPreferenceManager.getSecondReminderTime();
 
             Calendar courseCalendar = Calendar.getInstance();
             courseCalendar.setTime(courseDate);
@@ -95,7 +95,7 @@ public class ReminderManager extends BroadcastReceiver {
             calendar.set(Calendar.HOUR_OF_DAY, courseCalendar.get(Calendar.HOUR_OF_DAY));
             calendar.set(Calendar.MINUTE, courseCalendar.get(Calendar.MINUTE));
             calendar.set(Calendar.SECOND, courseCalendar.get(Calendar.SECOND));
-            calendar.add(isFirst ? Calendar.HOUR : Calendar.MINUTE, extraMinute * -1);
+            calendar.add(isFirst ? Calendar.HOUR : Calendar.MINUTE, leadTime * -1);
             return calendar.getTimeInMillis();
         } catch (Exception ex) {
             return 0;
