@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8–10: absence status, the notification list and the push popup. */
+/** Absence status, the notification list and the push popup. */
 public class AbsenceAndNotificationsTest extends AppTestBase {
 
     private MainActivity home;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4, the course screen, and the answers of its join button. */
+/** The course screen, and the answers of its join button. */
 public class CourseAndJoinTest extends AppTestBase {
 
     /** Signs the seed's student in and opens home, waiting for its courses and the institute's params. */

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 5, 6 and 7: joining the open attendance by password, QR and beacon, and the join's errors. */
+/** Joining the open attendance by password, QR and beacon, and the join's errors. */
 public class JoinAttendanceTest extends AppTestBase {
     private static final String BEACON_UID = "3F7A2C1E-9B4D-4E8A-A6F1-2D5C7B9E0A13";
 

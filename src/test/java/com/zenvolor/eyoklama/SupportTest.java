@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 11–14: support tickets, a new ticket, the ticket chat and the error report. */
+/** Support tickets, a new ticket, the ticket chat and the error report. */
 public class SupportTest extends AppTestBase {
 
     private static final String PNG_BASE64 =
