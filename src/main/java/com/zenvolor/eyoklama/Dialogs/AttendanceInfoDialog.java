@@ -68,7 +68,7 @@ public class AttendanceInfoDialog extends BaseDialogFragment {
         // while a tick may be starting on the Timer thread.
         final Handler handler = sureHandler;
         sureTimer = new Timer();
-        TimerTask sureTTimerTask = new TimerTask() {
+        TimerTask sureTimerTask = new TimerTask() {
             @Override
             public void run() {
                 handler.post(new Runnable() {
@@ -97,7 +97,7 @@ public class AttendanceInfoDialog extends BaseDialogFragment {
             }
         };
 
-        sureTimer.schedule(sureTTimerTask, 0, 1000);
+        sureTimer.schedule(sureTimerTask, 0, 1000);
     }
 
     private void stopTimer() {

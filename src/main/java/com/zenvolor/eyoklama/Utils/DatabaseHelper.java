@@ -160,22 +160,22 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseHelperIn
 
     @Override
     @SuppressLint("Range")
-    public String exportDatabase(Context context, String timesTamp) {
+    public String exportDatabase(Context context, String timestamp) {
 
         // A separate file, temp-eyoklama.sqlite3, is rebuilt on every export. Its helper has its
         // own connection, so the deletes below empty only the temp copy.
-        DatabaseHelperInterface helper2 = new com.zenvolor.eyoklama.Utils.DatabaseHelper(context, fileHelper, "temp-" + DATABASE_NAME );
+        DatabaseHelperInterface tempHelper = new com.zenvolor.eyoklama.Utils.DatabaseHelper(context, fileHelper, "temp-" + DATABASE_NAME );
 
-        helper2.deleteLogs();
-        helper2.deleteDeviceInfo();
+        tempHelper.deleteLogs();
+        tempHelper.deleteDeviceInfo();
 
         //LogTable
         final Tables.Logs LTable =  new Tables().new Logs();
 
-        // timesTamp must use the same "yyyy-MM-dd HH:mm:ss" format, and rows at or after it are
+        // timestamp must use the same "yyyy-MM-dd HH:mm:ss" format, and rows at or after it are
         // copied.
         Cursor cursor = mainDB.query(LTable.Table, null , LTable.Time + " >= ?",
-                new String[] {timesTamp}, null,null,null);
+                new String[] {timestamp}, null,null,null);
 
         while (cursor.moveToNext()){
             String id = cursor.getString(cursor.getColumnIndex(LTable.Id));
@@ -186,18 +186,18 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseHelperIn
             String status = cursor.getString(cursor.getColumnIndex(LTable.Status));
             String time = cursor.getString(cursor.getColumnIndex(LTable.Time));
 
-            helper2.insertLog(id, userid, endpoint, param, response, status, time);
+            tempHelper.insertLog(id, userid, endpoint, param, response, status, time);
         }
         cursor.close();
 
         //DeviceInfo
         String buildNumber = String.valueOf(55);
-        helper2.insertDeviceInfo("v1.0.47", buildNumber , String.valueOf(android.os.Build.VERSION.SDK_INT),
+        tempHelper.insertDeviceInfo("v1.0.47", buildNumber , String.valueOf(android.os.Build.VERSION.SDK_INT),
                 Build.MODEL + " " + Build.BRAND);
 
-        File f = new File(helper2.getPath());
+        File f = new File(tempHelper.getPath());
         // Closing the temp copy's connection before zipping it keeps each export from leaking one.
-        ((DatabaseHelper) helper2).close();
+        ((DatabaseHelper) tempHelper).close();
         // For example, temp-eyoklama.sqlite3 becomes temp-eyoklama.zip in the same folder.
         File zipfile = new File( replaceSQLiteExtensionWithZip(f.getPath()));
 

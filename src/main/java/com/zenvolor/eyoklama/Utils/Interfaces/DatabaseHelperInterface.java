@@ -28,7 +28,7 @@ public interface DatabaseHelperInterface {
     /**
      * Declared to return a String.
      */
-    String exportDatabase(Context context, String databaseName);
+    String exportDatabase(Context context, String timestamp);
 
     void deleteLogs();
 
